@@ -22,8 +22,8 @@ public class ApiClient {
 
 	public final static String UTF_8 = "UTF-8";
 
-	private static final String HOST = "http://service.example/";
-	private static final String BASE_URL = "http://service.example/Phone.asmx/";
+	private static final String HOST = System.getProperty("ralnovel.api.host", "http://service.example/");
+	private static final String BASE_URL = HOST + "Phone.asmx/";
 
 	private static HttpGet httpRequest = null;
 	private static HttpResponse httpResponse = null;

@@ -35,6 +35,11 @@ public class Introduce extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.introduce);
 		appContext=(AppContext)getApplication();
+		// 引导页已看过时直接进入登录
+		if ("1".equals(appContext.getProperty("user.showintro"))) {
+			enterClickListener.onClick(null);
+			return;
+		}
 		initView();
 	}
 	

@@ -505,7 +505,7 @@ public class Login extends BaseActivity {
 			popupWindow.setOutsideTouchable(true);
 			popupWindow.setFocusable(true);
 			popupWindow.setContentView(layout);
-			popupWindow.showAtLocation(findViewById(R.id.btn_show_suggest),
+			popupWindow.showAtLocation((View) findViewById(R.id.btn_show_suggest),
 					Gravity.BOTTOM|Gravity.RIGHT, 10, mBtnSuggest.getBottom());
 			
 
