@@ -11,14 +11,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ralnovel.app.ui.Login;
-import com.ralnovel.app.ui.LoginProc;
-import com.ralnovel.app.ui.Main;
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.ralnovel.app.ui.Login;
 import com.ralnovel.app.ui.LoginProc;
 import com.ralnovel.app.ui.Main;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
