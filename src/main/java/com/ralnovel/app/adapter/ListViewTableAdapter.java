@@ -168,7 +168,8 @@ public class ListViewTableAdapter extends BaseTableAdapter {
 	public static Object[] reverse(Object[] arr) {
 		List<Object> list = Arrays.asList(arr);
 		Collections.reverse(list);
-		return list.toArray();
+		// 按原数组类型返回：toArray()在Java 9起总是Object[]，转成String[]会出错
+		return list.toArray(arr);
 	}
 
 }
