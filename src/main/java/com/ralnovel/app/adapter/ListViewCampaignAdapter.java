@@ -71,10 +71,12 @@ public class ListViewCampaignAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Sets positions 0 to totalItems-1 to unchecked; keys beyond that range are left as they are.
+	 * Sets positions 0 to totalItems-1 to unchecked and empties the selection that goes with them;
+	 * keys beyond that range are left as they are.
 	 */
 	private void initCheckableDate() {
         //给checkbox初始化数据
+        listSelectedItems.clear();
         for (int i = 0; i < totalItems; i++) {
             getIsSelected().put(i, false);
         }

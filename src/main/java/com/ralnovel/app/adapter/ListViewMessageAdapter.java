@@ -85,10 +85,11 @@ public class ListViewMessageAdapter extends BaseAdapter {
         // The bean is kept on the title view, because getItem returns null.
         listItemView.title.setTag(message);//保存值，结构集合
         listItemView.date.setText(message.getNotiDate());
-        // Only status 0 sets the ic_new image; other statuses leave the image view as it already
-        // is.
+        // Status 0 (unread) shows the ic_new image; a read message clears it, also on a reused row.
         if (message.getStatus() == 0) {
 			listItemView.status.setImageResource(R.drawable.ic_new);
+		} else {
+			listItemView.status.setImageDrawable(null);
 		}
 		return convertView;
 	}

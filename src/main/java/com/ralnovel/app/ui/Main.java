@@ -1,6 +1,10 @@
 package com.ralnovel.app.ui;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -74,7 +78,23 @@ public class Main extends BaseActivity implements AccountFragment.hostActivityLi
 		initFragmentContent() ;
 		initExitTimer();
 
+		//启动消息服务，并把它广播的消息条数显示到角标
+		Intent service = new Intent(this, MessageService.class);
+		service.putExtra("loginuser", mLoginUser);
+		startService(service);
+		IntentFilter filter = new IntentFilter("android.intent.action.Main");
+		if (Build.VERSION.SDK_INT >= 33)
+			registerReceiver(msgReceiver, filter, RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(msgReceiver, filter);
 	}
+
+	private BroadcastReceiver msgReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			setNewMessageCount(intent.getIntExtra("msgcount", 0));
+		}
+	};
 
 	//退出程序定时器初始化
 	private void initExitTimer(){
@@ -281,6 +301,7 @@ public class Main extends BaseActivity implements AccountFragment.hostActivityLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(msgReceiver);
 	}
 
 	@Override

@@ -113,8 +113,8 @@ public class MessageService extends Service {
 
 		appContext.saveObject(mMessageList, UIHelper.STATIC_MESSAGE_KEY);
 
-		// The broadcast count is the total number of stored messages, not the unread count.
-		newmsgcount = mMessageList.size();
+		// 广播未读消息条数，与消息页设置的角标一致
+		newmsgcount = CommonHelper.getMessageUnreadCount(mMessageList);
 
 		// 广播消息条数
 		Intent intent = new Intent();
