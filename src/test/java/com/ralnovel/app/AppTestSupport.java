@@ -37,6 +37,8 @@ public class AppTestSupport {
 
 	public static PhoneService service;
 	public static GreenMail mail;
+	/** The controller of the activity that start() started last, to end it as the system would. */
+	public static ActivityController<?> lastStarted;
 
 	/** Starts the stand-ins once per JVM (the app reads its hosts once) and resets AppConfig. */
 	public static void startHost() throws Exception {
@@ -45,6 +47,8 @@ public class AppTestSupport {
 			System.setProperty("ralnovel.api.host", "http://127.0.0.1:" + service.port() + "/");
 			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 			mail.start();
+			// the sender account that FeedBack logs in with
+			mail.setUser("sender@mail.example", "sender@mail.example", "YOUR_MAIL_PASSWORD");
 			System.setProperty("gmailsender.host", "127.0.0.1");
 			System.setProperty("gmailsender.port", String.valueOf(mail.getSmtp().getPort()));
 		}
@@ -75,6 +79,7 @@ public class AppTestSupport {
 	public static <T extends Activity> T start(Intent intent) throws Exception {
 		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
 		ActivityController<T> c = Robolectric.buildActivity(type, intent);
+		lastStarted = c;
 		return c.setup().get();
 	}
 

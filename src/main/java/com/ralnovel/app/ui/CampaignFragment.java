@@ -737,7 +737,9 @@ public class CampaignFragment extends BaseFragment {
 		@Override
 		protected ArrayList<Campaign> doInBackground(Object... params) {
 			// The downloaded map replaces campainMap. On a full reload that same map is cached, so
-			// the cache holds only the first page and its totals.
+			// the cache holds only the first page and its totals. Each load is judged on its own
+			// answer.
+			errorMap.clear();
 			campainMap.clear();
 			mCampaignListSwap.clear();
 			campainMap = CommonHelper.downloadCampaignsReport(appContext, user_name, mLoginUser.getAccessToken(), 

@@ -105,7 +105,8 @@ public class MessageService extends Service {
 		if (mMessageList == null)
 			mMessageList = new ArrayList<Message>();
 
-		Message message=CommonHelper.downloadAccountMessages(appContext,
+		// 关闭余额预警提醒时不取预警
+		Message message=!appContext.getAcceptMessage() ? null : CommonHelper.downloadAccountMessages(appContext,
                         user_id,user_name,
                         access_token, warningdays);
 		if(message!=null)

@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.ralnovel.app.AppTestSupport;
 import com.ralnovel.app.R;
+import com.ralnovel.app.bean.User;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -117,6 +119,26 @@ public class CampaignListTest {
 		assertTrue(ShadowToast.showedToast("已启用所选计划。"));
 		assertEquals(Arrays.asList("推广中", "推广中", "暂停"), column(main, R.id.campaign_listitem_status).subList(0, 3));
 		assertEquals(Arrays.asList("[所有计划, (13)]", "[有效计划, (9)]", "[暂停计划, (4)]"), filterCounts(main));
+	}
+
+	@Test
+	public void aLoadAfterAFailedOneShowsItsOwnAnswer() throws Exception {
+		// 服务拒绝一次请求(登录凭证失效)
+		Field field = CampaignFragment.class.getDeclaredField("mLoginUser");
+		field.setAccessible(true);
+		User user = (User) field.get(main.getSupportFragmentManager().findFragmentByTag("campaign"));
+		String token = user.getAccessToken();
+		user.setAccessToken("expired");
+		view(main, R.id.refresh).performClick();
+		waitLoaded(main);
+		assertEquals("数据更新失败，请稍后再试", lastToast());
+
+		user.setAccessToken(token);
+		EditText search = (EditText) view(main, R.id.text_search);
+		search.setText("促销");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitLoaded(main);
+		assertEquals(Arrays.asList("节日促销"), column(main, R.id.campaign_listitem_title));
 	}
 
 	/** Logs in as demo_rich and opens the campaign tab, as a user would. */

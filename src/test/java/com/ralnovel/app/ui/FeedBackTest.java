@@ -33,8 +33,7 @@ public class FeedBackTest {
 	}
 
 	/** Types the feedback and contact, presses 提交 and waits for the result toast. */
-	private FeedBack send(String content, String contact, String serverPassword) {
-		mail.setUser("sender@mail.example", "sender@mail.example", serverPassword);
+	private FeedBack send(String content, String contact) {
 		ShadowToast.reset();
 		FeedBack feedBack = Robolectric.buildActivity(FeedBack.class).setup().get();
 		type(feedBack, R.id.feedback_content, content);
@@ -60,9 +59,9 @@ public class FeedBackTest {
 
 	@Test
 	public void feedbackArrivesWithTheContactLineOnlyWhenGiven() throws Exception {
-		send("图表太小", "qq 12345", "YOUR_MAIL_PASSWORD");
+		send("图表太小", "qq 12345");
 		assertEquals("意见反馈邮件已发送", lastToast());
-		send("很好用", "  ", "YOUR_MAIL_PASSWORD");
+		send("很好用", "  ");
 		assertEquals("意见反馈邮件已发送", lastToast());
 
 		MimeMessage[] got = mail.getReceivedMessages();
@@ -77,7 +76,8 @@ public class FeedBackTest {
 	@Test
 	public void aRefusedLoginShowsTheFailureToast() {
 		try {
-			send("图表太小", "", "another password");
+			mail.setUser("sender@mail.example", "sender@mail.example", "another password");
+			send("图表太小", "");
 			assertEquals("意见反馈邮件发送失败", lastToast());
 			assertEquals(0, mail.getReceivedMessages().length);
 		} finally {
