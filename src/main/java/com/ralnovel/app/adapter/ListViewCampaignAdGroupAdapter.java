@@ -1,6 +1,7 @@
 package com.ralnovel.app.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +117,9 @@ public class ListViewCampaignAdGroupAdapter extends BaseAdapter {
         // does not supply it.
         listItemView.title.setTag(campaignadgroup);
         listItemView.price.setText("默认出价：" + StringUtils.toPriceString(campaignadgroup.getDefault_price(),100.0) + "元");
+        boolean online = !CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE.equalsIgnoreCase(campaignadgroup.getOnline_status());
+        listItemView.status.setText(online ? "推广中" : "暂停");
+        listItemView.status.setTextColor(online ? Color.GRAY : Color.RED);
 		return convertView;
 	}
 

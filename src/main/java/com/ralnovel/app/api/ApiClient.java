@@ -570,6 +570,119 @@ public class ApiClient {
 		return result;
 	}
 
+	/**
+	 * 获取推广计划的推广组列表
+	 */
+	public static JSONObject getCampaignAdGroupList(AppContext appContext,
+			final String access_token, final long campaign_id,
+			final int page_index, final int page_size) throws AppException {
+		JSONObject result = null;
+		String url = _MakeURL(BASE_URL, "GetCampaignAdGroupList",
+				new HashMap<String, Object>() {
+					{
+						put("access_token", access_token);
+						put("campaign_id", campaign_id);
+						put("page_index", page_index);
+						put("page_size", page_size);
+					}
+				});
+		try {
+			result = http_get(appContext, url);
+		} catch (Exception e) {
+			if (e instanceof AppException)
+				throw (AppException) e;
+		}
+
+		return result;
+	}
+
+	/**
+	 * 获取推广组每日报表
+	 * 
+	 * @param start_date
+	 *            开始日期 yyyy-MM-dd
+	 * @param end_date
+	 *            结束日期 yyyy-MM-dd
+	 */
+	public static JSONObject getAdGroupReportDetail(AppContext appContext,
+			final String access_token, final long adgroup_id,
+			final String start_date, final String end_date) throws AppException {
+		JSONObject result = null;
+		String url = _MakeURL(BASE_URL, "GetAdGroupReportDetail",
+				new HashMap<String, Object>() {
+					{
+						put("access_token", access_token);
+						put("adgroup_id", adgroup_id);
+						put("start_date", start_date);
+						put("end_date", end_date);
+					}
+				});
+		try {
+			result = http_get(appContext, url);
+		} catch (Exception e) {
+			if (e instanceof AppException)
+				throw (AppException) e;
+		}
+
+		return result;
+	}
+
+	/**
+	 * 修改推广组状态
+	 * 
+	 * @param online_status
+	 *            online(推广中),offline(暂停)
+	 */
+	public static JSONObject updateAdGroupStatus(AppContext appContext,
+			final String access_token, final long adgroup_id,
+			final String online_status) throws AppException {
+		JSONObject result = null;
+		String url = _MakeURL(BASE_URL, "UpdateAdGroupStatus",
+				new HashMap<String, Object>() {
+					{
+						put("access_token", access_token);
+						put("adgroup_id", adgroup_id);
+						put("online_status", online_status);
+					}
+				});
+		try {
+			result = http_get(appContext, url);
+		} catch (Exception e) {
+			if (e instanceof AppException)
+				throw (AppException) e;
+		}
+
+		return result;
+	}
+
+	/**
+	 * 修改推广组默认出价
+	 * 
+	 * @param default_price
+	 *            默认出价(分)
+	 */
+	public static JSONObject updateAdGroupPrice(AppContext appContext,
+			final String access_token, final long adgroup_id,
+			final long default_price) throws AppException {
+		JSONObject result = null;
+		String url = _MakeURL(BASE_URL, "UpdateAdGroupPrice",
+				new HashMap<String, Object>() {
+					{
+						put("access_token", access_token);
+						put("adgroup_id", adgroup_id);
+						put("default_price", default_price);
+					}
+				});
+		try {
+			result = http_get(appContext, url);
+		} catch (Exception e) {
+			if (e instanceof AppException)
+				throw (AppException) e;
+		}
+
+		return result;
+	}
+
 	private static String _MakeURL(String p_url, String method,
 			Map<String, Object> params) {
 		StringBuilder url = new StringBuilder(p_url);

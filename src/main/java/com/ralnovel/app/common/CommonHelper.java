@@ -382,6 +382,62 @@ public class CommonHelper {
 		return custRpts;
 	}
 	
+	//下载推广组列表，失败时返回null；每个推广组带上计划的推广组总数.
+	public static ArrayList<CampaignAdGroup> downloadCampaignAdGroups(AppContext appContext , String access_token , long campaign_id , int page_index , int page_size)
+	{
+		try {
+			JSONObject groupObject = ApiClient.getCampaignAdGroupList(appContext, access_token, campaign_id, page_index, page_size);
+			if(groupObject == null || groupObject.getBoolean("is_error")){return null;}
+			JSONObject data =  groupObject.getJSONObject("data");
+			JSONArray groupJsonArray = data.getJSONArray("adgroups");
+			ArrayList<CampaignAdGroup> groupLists = new ArrayList<CampaignAdGroup>();
+			for(int k=0;k<groupJsonArray.length();k++)
+			{
+				JSONObject object = groupJsonArray.getJSONObject(k);
+				CampaignAdGroup group = new CampaignAdGroup();
+				group.setCampaign_id(String.valueOf(campaign_id));
+				group.setAdgroup_id(object.getString("adgroup_id"));
+				group.setAdgroup_title(object.getString("adgroup_title"));
+				group.setAdgroup_avatar(object.getString("adgroup_avatar"));
+				group.setDefault_price(object.getString("default_price"));//默认出价(分)
+				group.setOnline_status(object.getString("online_status"));
+				group.setTotalgroups(data.getInt("total_record"));
+				groupLists.add(group);
+			}
+			return groupLists;
+		} catch (AppException e) {
+			e.printStackTrace();
+		}
+		catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		return null;
+	}
+	
+	//下载推广组每日报表，失败时返回null.
+	public static JSONArray downloadCampaignAdGroupCustRpt(AppContext appContext , String access_token , long adgroup_id , String start_date , String end_date)
+	{
+		try {
+			JSONObject reportObject = ApiClient.getAdGroupReportDetail(appContext, access_token, adgroup_id, start_date, end_date);
+			if(reportObject == null || reportObject.getBoolean("is_error")){return null;}
+			return reportObject.getJSONArray("data");
+		} catch (AppException e) {
+			e.printStackTrace();
+		}
+		catch (JSONException e1) {
+			e1.printStackTrace();
+		}
+		return null;
+	}
+	
+	//解析推广组每日报表，顺序与推广组详情的图表标签一致：展现、点击率、花费、点击单价、点击.
+	public static ArrayList<double[]> parseCampaignAdGroupCustRpt(JSONArray rptJson)
+	{
+		ArrayList<double[]> custRpts = parseCustRpt(rptJson);
+		custRpts.add(custRpts.remove(1));
+		return custRpts;
+	}
+	
 	//下载计划
 	public static HashMap<String,Object> downloadCampaignInfo(AppContext appContext , String user_name , String access_token , long campaign_id)
 	{

@@ -19,6 +19,7 @@ import com.ralnovel.app.adapter.ListViewCampaignAdGroupAdapter;
 import com.ralnovel.app.bean.Campaign;
 import com.ralnovel.app.bean.CampaignAdGroup;
 import com.ralnovel.app.bean.User;
+import com.ralnovel.app.common.CommonHelper;
 import com.ralnovel.app.common.StringUtils;
 import com.ralnovel.app.common.UIHelper;
 
@@ -111,6 +112,9 @@ public class CampaignAdGroupActivity extends BaseActivity {
 		mCampaignPrice = (TextView) findViewById(R.id.campaign_price);
 		// 设置控件数据
 		mCampaignTitle.setText(mCampaign.getCampaign_name());
+		mCampaignStatus.setText(mCampaign.getStatus().equals("enable") ? CommonHelper.CAMPAIGN_STATUS_PROC : "暂停");
+		mCampaignPrice.setText(Double.parseDouble(mCampaign.getBudget()) == 0 ? "每日预算：<不限定>"
+				: "每日预算：" + mCampaign.getBudget() + "元");
 	}
 
 	private void initCampaignGroupListView(LayoutInflater inflater,
@@ -232,6 +236,14 @@ public class CampaignAdGroupActivity extends BaseActivity {
 		@Override
 		protected List<CampaignAdGroup> doInBackground(Integer... params) {
 			pageIndex = params[0];
+			// 每次加载按它自己的应答判断，失败记入ignoreErrorMap
+			ignoreErrorMap.clear();
+			lvCampaignGroupDatatmp = CommonHelper.downloadCampaignAdGroups(appContext,
+					mLoginUser.getAccessToken(), Long.parseLong(campaignid), pageIndex, pageSize);
+			if (lvCampaignGroupDatatmp == null) {
+				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_LIST, "推广组列表获取失败");
+				lvCampaignGroupDatatmp = new ArrayList<CampaignAdGroup>();
+			}
 			return lvCampaignGroupDatatmp;
 		}
 
@@ -243,16 +255,17 @@ public class CampaignAdGroupActivity extends BaseActivity {
 			mLoading.setVisibility(View.GONE);
 
 			// 取得总推广计划宝贝数
-			if (StringUtils.toInt(mLoading.getTag()) == 1 && !results.isEmpty()) {
-				lvCampaignGroupAllData = results.get(0).getTotalgroups();
+			if (StringUtils.toInt(mLoading.getTag()) == 1) {
+				lvCampaignGroupAllData = results.isEmpty() ? 0 : results.get(0).getTotalgroups();
 			}
 			// 已加载推广计划宝贝数（包含刷新和滚动加载）
 			lvCampaignGroupSumData = pageSize * pageIndex;
 			// 根据推广计划宝贝总数累计算页数
 			pageMaxIndex = (int) Math.ceil((float) lvCampaignGroupAllData / pageSize);
 			
-			// The list is replaced rather than appended, so it holds only the latest result.
-			lvCampaignGroupData.clear();
+			// The first page replaces the rows; a later page is added below them.
+			if (pageIndex == 1)
+				lvCampaignGroupData.clear();
 
 			lvCampaignGroupData.addAll(results);
 
@@ -268,21 +281,6 @@ public class CampaignAdGroupActivity extends BaseActivity {
 				lvCampaignGroupAdapter.notifyDataSetChanged();
 			}
 
-			// With page 3 of 23 groups, 10 * 3 = 30 >= 23, so the footer shows the list as fully
-			// loaded.
-			if (lvCampaignGroupSumData >= lvCampaignGroupAllData) {
-				lvCampaignGroup.setTag(3);
-				lvCampaignGroup_foot_more.setText(R.string.load_full);
-				lvCampaignGroup_foot_progress.setVisibility(View.GONE);
-			} else if (lvCampaignGroupSumData < lvCampaignGroupAllData) {
-				lvCampaignGroup.setTag(1);
-				// Moving to tag 3 sends later loads to the notify branch and skips the refresh
-				// toast below.
-				mLoading.setTag(3);
-				lvCampaignGroup_foot_more.setText(R.string.load_more);
-				lvCampaignGroup_foot_progress.setVisibility(View.GONE);
-			}
-
 			if (StringUtils.toInt(mLoading.getTag()) == 2) {
 				appContext.saveLastRefreshTime(4);
 				mRefreshTime.setText(getString(R.string.global_refresh_tips)
@@ -294,6 +292,21 @@ public class CampaignAdGroupActivity extends BaseActivity {
 							getString(R.string.global_error_system), 5000);
 				}
 			}
+
+			// With page 3 of 23 groups, 10 * 3 = 30 >= 23, so the footer shows the list as fully
+			// loaded.
+			if (lvCampaignGroupSumData >= lvCampaignGroupAllData) {
+				lvCampaignGroup.setTag(3);
+				lvCampaignGroup_foot_more.setText(R.string.load_full);
+				lvCampaignGroup_foot_progress.setVisibility(View.GONE);
+			} else if (lvCampaignGroupSumData < lvCampaignGroupAllData) {
+				lvCampaignGroup.setTag(1);
+				// Moving to tag 3 sends later loads to the notify branch.
+				mLoading.setTag(3);
+				lvCampaignGroup_foot_more.setText(R.string.load_more);
+				lvCampaignGroup_foot_progress.setVisibility(View.GONE);
+			}
+
 			}
 		}
 }

@@ -17,9 +17,11 @@ import android.widget.TextView;
 
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.R;
+import com.ralnovel.app.api.ApiClient;
 import com.ralnovel.app.bean.Campaign;
 import com.ralnovel.app.bean.CampaignAdGroup;
 import com.ralnovel.app.bean.User;
+import com.ralnovel.app.common.CommonHelper;
 import com.ralnovel.app.common.LineChartHelper;
 import com.ralnovel.app.common.StringUtils;
 import com.ralnovel.app.common.UIHelper;
@@ -30,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class CampaignAdGroupDetailActivity extends BaseActivity {
 	public final static int UPDATE_AREA_BUDGET = 1;
@@ -153,6 +156,10 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		}
 		mCampaignTitle.setText(mCampaign.getCampaign_name());
 		mCampaignAdGroupTitle.setText(mCampaignAdGroup.getAdgroup_title());
+		boolean online = !mCampaignAdGroup.getOnline_status().equalsIgnoreCase("offline");
+		mCampaignAdGroupStatusSwtich.setImageResource(online ? R.drawable.btn_switch_open : R.drawable.btn_switch_close);
+		mCampaignAdGroupStatus.setText(online ? "推广中" : "暂停");
+		mCampaignAdGroupStatus.setTextColor(online ? Color.GRAY : Color.RED);
 		mCampaignAdGroupEdit = (ImageView) this
 				.findViewById(R.id.campaigngroup_item_edit);
 		
@@ -323,8 +330,9 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * The background step returns at once. The report comes from the stored object
-	 * "custcampaigngrouprpt", read on the UI thread in onPostExecute.
+	 * The background step downloads the group's report of the last DATEAREA days and stores it as
+	 * "custcampaigngrouprpt" (null when the download failed), read on the UI thread in
+	 * onPostExecute.
 	 */
 	public class CampaignGroupDetailTask extends
 			AsyncTask<Void, Void, Void> {
@@ -346,6 +354,12 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			startdate = CommonHelper.getStartDate(DATEAREA);
+			enddate = CommonHelper.getEndDate();
+			custCampaignAdGroupRptJson = CommonHelper.downloadCampaignAdGroupCustRpt(appContext,
+					mLoginUser.getAccessToken(), Long.parseLong(mCampaignAdGroup.getAdgroup_id()), startdate, enddate);
+			appContext.saveObject(custCampaignAdGroupRptJson == null ? null
+					: CommonHelper.parseCampaignAdGroupCustRpt(custCampaignAdGroupRptJson), "custcampaigngrouprpt");
 			return null;
 		}
 
@@ -390,10 +404,27 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Integer... params) {
 			String returnMsg = "";
-			double defaultprice = params[0];
+			// 默认出价以分发送
+			double defaultprice = params[0] == UPDATE_AREA_BUDGET ? Math.round(Double.parseDouble(newbudget) * 100) : 0;
 			// AsyncTask makes fields set in doInBackground visible in onPostExecute, which
 			// branches on this value.
 			updateArea = params[0];
+			long adgroupid = Long.parseLong(mCampaignAdGroup.getAdgroup_id());
+			try {
+				JSONObject updateObject = updateArea == UPDATE_AREA_BUDGET
+						? ApiClient.updateAdGroupPrice(appContext, mLoginUser.getAccessToken(), adgroupid, (long) defaultprice)
+						: ApiClient.updateAdGroupStatus(appContext, mLoginUser.getAccessToken(), adgroupid,
+								mCampaignAdGroup.getOnline_status().equalsIgnoreCase("offline")
+										? CampaignAdGroup.CAMPAIGNGROUP_STATUS_ONLINE
+										: CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);
+				if (updateObject == null) {
+					returnMsg = getString(R.string.global_error_system);
+				} else if (updateObject.getBoolean("is_error")) {
+					returnMsg = updateObject.getString("error_msg");
+				}
+			} catch (Exception e) {
+				returnMsg = getString(R.string.global_error_system);
+			}
 			return returnMsg;
 		}
 
@@ -404,6 +435,8 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 			mLoading.setVisibility(View.GONE);
 			if (updateArea == UPDATE_AREA_BUDGET) {
 				if (results.equals("")) {
+					// 推广组保存新的默认出价(分)，刷新后仍显示
+					mCampaignAdGroup.setDefault_price(String.valueOf(Math.round(Double.parseDouble(newbudget) * 100)));
 					// newbudget is already in yuan, hence the divisor 1.0.
 					newbudget=StringUtils.toPriceString(newbudget,1.0);
 					mCampaignAdGroupPrice.setText(newbudget + "元");

@@ -212,6 +212,15 @@ public class CampaignDetailFragment extends BaseFragment {
 			mCampaign.setStatus("pause");
 		}
 		
+		// 推广组列表
+		v.findViewById(R.id.campaign_adgroup).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				Intent groupIntent = new Intent(appContext, CampaignAdGroupActivity.class);
+				groupIntent.putExtra("camopaign", mCampaign);
+				startActivity(groupIntent);
+			}
+		});
 		mCampaignEdit = (ImageView) v.findViewById(R.id.campaign_edit);
 		mCampaignEdit.setOnClickListener(new View.OnClickListener() {
 			  @Override

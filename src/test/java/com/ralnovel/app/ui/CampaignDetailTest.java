@@ -49,7 +49,7 @@ public class CampaignDetailTest {
 
 	@Test
 	public void detailShowsTodayAgainstYesterdayChartsAndTableThenGoesBack() throws Exception {
-		View detail = openFirst();
+		View detail = openFirst(main);
 		assertEquals("品牌词推广", text(detail, R.id.campaign_title));
 		assertEquals("每日预算：200.00元", text(detail, R.id.campaign_price));
 		assertEquals(R.drawable.btn_switch_open, switchImage(detail));
@@ -94,7 +94,7 @@ public class CampaignDetailTest {
 
 	@Test
 	public void statusSwitchAndBudgetEditReachTheStandIn() throws Exception {
-		View detail = openFirst();
+		View detail = openFirst(main);
 		detail.findViewById(R.id.edit_status).performClick();
 		waitLoaded(detail);
 		assertEquals("状态更新成功", lastToast());
@@ -104,7 +104,7 @@ public class CampaignDetailTest {
 		assertEquals("暂停", column(main, R.id.campaign_listitem_status).get(0));
 		assertEquals(Arrays.asList("[所有计划, (13)]", "[有效计划, (8)]", "[暂停计划, (5)]"), filterCounts(main));
 
-		detail = openFirst();
+		detail = openFirst(main);
 		assertEquals(R.drawable.btn_switch_close, switchImage(detail));
 		detail.findViewById(R.id.edit_status).performClick();
 		waitLoaded(detail);
@@ -121,7 +121,8 @@ public class CampaignDetailTest {
 		assertEquals("预算更新成功", budget(detail, "200"));
 	}
 
-	private View openFirst() {
+	/** Opens the detail of the first campaign in the list and waits for its load. */
+	static View openFirst(Main main) {
 		tap(main, 0);
 		waitFor(() -> {
 			Fragment f = main.getSupportFragmentManager().findFragmentByTag("campaigndetail");
