@@ -395,7 +395,6 @@ public class CommonHelper {
 			{
 				JSONObject object = groupJsonArray.getJSONObject(k);
 				CampaignAdGroup group = new CampaignAdGroup();
-				group.setCampaign_id(String.valueOf(campaign_id));
 				group.setAdgroup_id(object.getString("adgroup_id"));
 				group.setAdgroup_title(object.getString("adgroup_title"));
 				group.setAdgroup_avatar(object.getString("adgroup_avatar"));

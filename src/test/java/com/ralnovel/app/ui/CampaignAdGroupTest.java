@@ -105,6 +105,16 @@ public class CampaignAdGroupTest {
 		waitLoaded(detail);
 		assertEquals("宝贝已暂停推广", lastToast());
 		assertEquals("暂停", text(detail, R.id.campaigngroup_item_status));
+		// 空出价和低于5分的出价被拒绝，不发送
+		detail.findViewById(R.id.campaigngroup_item_edit).performClick();
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.editpanel).getVisibility());
+		detail.findViewById(R.id.edit_button).performClick();
+		assertEquals("请输入默认出价", lastToast());
+		type(detail, R.id.edit_price, "0.04");
+		detail.findViewById(R.id.edit_button).performClick();
+		assertEquals("日限额不能低于5分", lastToast());
+		assertEquals(View.GONE, detail.findViewById(R.id.loading).getVisibility());
+		assertEquals("0.50元", text(detail, R.id.campaigngroup_item_price));
 		assertEquals("0.05元", price(detail, "0.05"));
 		back(detail);
 		assertEquals(Arrays.asList("春装连衣裙", "默认出价：0.05元", "暂停"), row(0));
@@ -116,23 +126,14 @@ public class CampaignAdGroupTest {
 		waitLoaded(detail);
 		assertEquals("宝贝推广中", lastToast());
 		assertEquals(R.drawable.btn_switch_open, switchImage(detail));
+		detail.findViewById(R.id.campaigngroup_item_edit).performClick();
 		assertEquals("0.50元", price(detail, "0.5"));
 		back(detail);
 		assertEquals(Arrays.asList("春装连衣裙", "默认出价：0.50元", "推广中"), row(0));
 	}
 
-	/** Refuses an empty and a too low price, sends the given one, then refreshes; returns the price shown. */
+	/** Sends the given price from the open edit panel, then refreshes; returns the price shown. */
 	private static String price(CampaignAdGroupDetailActivity detail, String yuan) {
-		detail.findViewById(R.id.campaigngroup_item_edit).performClick();
-		assertEquals(View.VISIBLE, detail.findViewById(R.id.editpanel).getVisibility());
-		String before = text(detail, R.id.campaigngroup_item_price);
-		type(detail, R.id.edit_price, "");
-		detail.findViewById(R.id.edit_button).performClick();
-		assertEquals("请输入默认出价", lastToast());
-		type(detail, R.id.edit_price, "0.04");
-		detail.findViewById(R.id.edit_button).performClick();
-		assertEquals("日限额不能低于5分", lastToast());
-		assertEquals(before, text(detail, R.id.campaigngroup_item_price));
 		type(detail, R.id.edit_price, yuan);
 		detail.findViewById(R.id.edit_button).performClick();
 		waitLoaded(detail);
