@@ -30,9 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The groups of demo_rich's first campaign (品牌词推广: 12 groups in the stand-in's data). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as on a device, for the layout checks
 public class CampaignAdGroupTest {
 
 	private CampaignAdGroupActivity list;
@@ -82,6 +84,11 @@ public class CampaignAdGroupTest {
 		assertEquals("0.50元", text(detail, R.id.campaigngroup_item_price));
 		assertEquals("推广中", text(detail, R.id.campaigngroup_item_status));
 		assertEquals(R.drawable.btn_switch_open, switchImage(detail));
+		// 默认屏幕上名称至多两行，出价和状态各一行，图表有高度
+		assertTrue(lines(detail, R.id.campaigngroup_item_title) <= 2);
+		assertEquals(1, lines(detail, R.id.campaigngroup_item_price));
+		assertEquals(1, lines(detail, R.id.campaigngroup_item_status));
+		assertTrue(detail.findViewById(R.id.chartcontent).getHeight() > 0);
 
 		// 五个图表页：展现、点击率(%)、花费(元)、点击单价(元)、点击，各为30天
 		@SuppressWarnings("unchecked")
@@ -180,6 +187,10 @@ public class CampaignAdGroupTest {
 
 	private static int switchImage(Activity a) {
 		return shadowOf(((ImageView) a.findViewById(R.id.edit_status)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int lines(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getLineCount();
 	}
 
 	private static String text(Activity a, int id) {

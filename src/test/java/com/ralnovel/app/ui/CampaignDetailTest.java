@@ -10,6 +10,7 @@ import static com.ralnovel.app.ui.CampaignListTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
@@ -34,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The detail of demo_rich's first campaign (品牌词推广: enabled, budget 200) opened from the list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // texts measured as on a device, for the layout checks
 public class CampaignDetailTest {
 
 	private Main main;
@@ -53,6 +56,10 @@ public class CampaignDetailTest {
 		assertEquals("品牌词推广", text(detail, R.id.campaign_title));
 		assertEquals("每日预算：200.00元", text(detail, R.id.campaign_price));
 		assertEquals(R.drawable.btn_switch_open, switchImage(detail));
+		// 默认屏幕上名称至多两行、预算一行，图表有高度
+		assertTrue(lines(detail, R.id.campaign_title) <= 2);
+		assertEquals(1, lines(detail, R.id.campaign_price));
+		assertTrue(detail.findViewById(R.id.chartcontent).getHeight() > 0);
 
 		int[][] tiles = { { R.id.title_campaign_epx, R.id.txt_campaign_epx, R.id.txt_campaigny_epx },
 				{ R.id.title_campaign_click, R.id.txt_campaign_click, R.id.txt_campaigny_click },
@@ -147,6 +154,10 @@ public class CampaignDetailTest {
 
 	private static int switchImage(View detail) {
 		return shadowOf(((ImageView) detail.findViewById(R.id.edit_status)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int lines(View v, int id) {
+		return ((TextView) v.findViewById(id)).getLineCount();
 	}
 
 	private static String text(View v, int id) {
