@@ -47,8 +47,9 @@ public class AppTestSupport {
 			System.setProperty("ralnovel.api.host", "http://127.0.0.1:" + service.port() + "/");
 			mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 			mail.start();
-			// the sender account that FeedBack logs in with
-			mail.setUser("sender@mail.example", "sender@mail.example", "YOUR_MAIL_PASSWORD");
+			// the sender account that FeedBack logs in with, its password a setting of the host
+			System.setProperty("gmailsender.password", "host-given secret");
+			mail.setUser("sender@mail.example", "sender@mail.example", System.getProperty("gmailsender.password"));
 			System.setProperty("gmailsender.host", "127.0.0.1");
 			System.setProperty("gmailsender.port", String.valueOf(mail.getSmtp().getPort()));
 		}

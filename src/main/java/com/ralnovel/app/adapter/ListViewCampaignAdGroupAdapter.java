@@ -107,9 +107,12 @@ public class ListViewCampaignAdGroupAdapter extends BaseAdapter {
         // 设置文字和图片，初始化
         CampaignAdGroup campaignadgroup = listItems.get(position);
         String avatarURL = campaignadgroup.getAdgroup_avatar();
-		// The image loader is only called for a non-empty avatar URL.
+		// The image loader is only called for a non-empty avatar URL; otherwise a reused row shows
+		// the default avatar again.
 		if (!StringUtils.isEmpty(avatarURL)) {
 			imageLoader.displayImage(avatarURL, listItemView.itemavatar, options);
+		} else {
+			listItemView.itemavatar.setImageResource(R.drawable.ic_avatar);
 		}
 
         listItemView.title.setText(campaignadgroup.getAdgroup_title());

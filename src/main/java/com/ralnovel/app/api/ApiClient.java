@@ -6,14 +6,21 @@ import com.ralnovel.app.AppException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,32 +32,43 @@ public class ApiClient {
 	private static final String HOST = System.getProperty("ralnovel.api.host", "http://service.example/");
 	private static final String BASE_URL = HOST + "Phone.asmx/";
 
-	private static HttpGet httpRequest = null;
-	private static HttpResponse httpResponse = null;
-	private static DefaultHttpClient httpClient = null;
 	private final static int RETRY_TIME = 3;
 
 	public final static String ASC = "ascend";
 	public final static String DESC = "descend";
 
+	private static JSONObject http_get(AppContext appContext, String url)
+			throws AppException, HttpException {
+		return http_get(appContext, url, null);
+	}
+
 	/**
-	 * get请求URL
+	 * get请求URL；form不为null时改为POST，以表单发送form（登录的账号密码不进URL）
 	 * 
 	 * @param url
 	 * @throws AppException
 	 * @throws HttpException
 	 */
-	private static JSONObject http_get(AppContext appContext, String url)
+	private static JSONObject http_get(AppContext appContext, String url, Map<String, Object> form)
 			throws AppException, HttpException {
 		String responseBody = "";
 		int time = 0;
 		JSONObject result = null;
 		do {
+			// 请求、响应和客户端都归这一次请求，并发的请求互不干扰
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
-				httpRequest = new HttpGet(url);
-				httpClient = new DefaultHttpClient();
+				HttpRequestBase httpRequest = new HttpGet(url);
+				if (form != null) {
+					List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+					for (String name : form.keySet())
+						pairs.add(new BasicNameValuePair(name, String.valueOf(form.get(name))));
+					HttpPost post = new HttpPost(url);
+					post.setEntity(new UrlEncodedFormEntity(pairs, UTF_8));
+					httpRequest = post;
+				}
 				// 发送请求，得到响应
-				httpResponse = httpClient.execute(httpRequest);
+				HttpResponse httpResponse = httpClient.execute(httpRequest);
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
@@ -73,7 +91,7 @@ public class ApiClient {
 				e.printStackTrace();
 			} finally {
 				// 释放连接
-				httpClient = null;
+				httpClient.getConnectionManager().shutdown();
 			}
 		} while (time < RETRY_TIME);
 
@@ -132,14 +150,14 @@ public class ApiClient {
 	public static JSONObject getClientLogin(AppContext appContext,
 			final String username, final String pwd) throws AppException {
 		JSONObject result = null;
-		String url = _MakeURL(BASE_URL, "ClientLogin",new HashMap<String, Object>() {
+		Map<String, Object> form = new HashMap<String, Object>() {
 			{
 				put("user_name", username);
 				put("pwd", pwd);
 			}
-		});
+		};
 		try {
-			result = http_get(appContext, url);
+			result = http_get(appContext, BASE_URL + "ClientLogin", form);
 		} catch (Exception e) {
 			if (e instanceof AppException)
 				throw (AppException) e;
@@ -160,14 +178,14 @@ public class ApiClient {
 	public static JSONObject getManagerLogin(AppContext appContext,
 			final String username, final String pwd) throws AppException {
 		JSONObject result = null;
-		String url = _MakeURL(BASE_URL, "ManagerLogin",new HashMap<String, Object>() {
+		Map<String, Object> form = new HashMap<String, Object>() {
 			{
 				put("user_name", username);
 				put("pwd", pwd);
 			}
-		});
+		};
 		try {
-			result = http_get(appContext, url);
+			result = http_get(appContext, BASE_URL + "ManagerLogin", form);
 		} catch (Exception e) {
 			if (e instanceof AppException)
 				throw (AppException) e;

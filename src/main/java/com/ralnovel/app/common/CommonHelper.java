@@ -443,6 +443,11 @@ public class CommonHelper {
 		HashMap<String,Object> infoMap = new HashMap<String,Object>();
 		try {
 			JSONObject custCampaignInfoObject = ApiClient.getCampaignInfo(appContext, user_name, access_token, campaign_id);
+			if(custCampaignInfoObject == null){
+				infoMap.put("is_error", true);
+				infoMap.put("error_msg","网络异常");
+				return infoMap;
+			}
 			Boolean is_error = custCampaignInfoObject.getBoolean("is_error");
 			String error_msg = custCampaignInfoObject.getString("error_msg");
 			if(!is_error)

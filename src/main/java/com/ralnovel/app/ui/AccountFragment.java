@@ -382,13 +382,15 @@ public class AccountFragment extends BaseFragment {
                 HashMap<String, Object> mapUserInfo = CommonHelper.downloadUserInfo(appContext, access_token);
                 if ((Boolean) mapUserInfo.get("is_error")) {
                     errorMap.put("error_userinfo", mapUserInfo.get("error_msg").toString());
+                } else {
+                    // 下载失败时保留原来的余额和可消费天数
+                    mLoginUser.setBalance(String.valueOf(mapUserInfo.get("balance")));
+                    mLoginUser.setRemainDays(String.valueOf(mapUserInfo.get("remain_days")));
+                    appContext.saveLoginUser(mLoginUser);
                 }
 
-                mLoginUser.setBalance(String.valueOf(mapUserInfo.get("balance")));
-                mLoginUser.setRemainDays(String.valueOf(mapUserInfo.get("remain_days")));
-                appContext.saveLoginUser(mLoginUser);
-
             } catch (Exception e) {
+                errorMap.put("error_userinfo", "账户信息获取失败");
                 e.printStackTrace();
             }
 
@@ -408,6 +410,10 @@ public class AccountFragment extends BaseFragment {
         @Override
         protected void onPostExecute(Void results) {
             super.onPostExecute(results);
+            // 页面已关闭（主界面已结束）时不再更新
+            if (getActivity() == null) {
+                return;
+            }
 
             mRefresh.setVisibility(View.VISIBLE);
             mLoading.setVisibility(View.GONE);
@@ -422,6 +428,8 @@ public class AccountFragment extends BaseFragment {
                     mRefreshTime.setText(getString(R.string.global_refresh_tips) + appContext.getLastRefreshTime(1));
                     UIHelper.ToastMessage(getActivity().getBaseContext(), "账户已更新");
                 } else {
+                    // 刷新失败时重新画出已保存的报表，图表按钮也恢复可点
+                    renderAccountChart();
                     UIHelper.ToastMessage(appContext, getString(R.string.global_error_system), 5000);
                 }
             }

@@ -57,8 +57,9 @@ public final class AccountTileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState != null) {
-            savedInstanceState.containsKey(KEY_CONTENT);
+        // 重建时(如旋转屏幕)取回保存的页号，否则每页都显示今日
+        if (savedInstanceState != null && savedInstanceState.containsKey(KEY_CONTENT)) {
+            curposition = savedInstanceState.getInt(KEY_CONTENT);
         }
     }
 
@@ -137,5 +138,6 @@ public final class AccountTileFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt(KEY_CONTENT, curposition);
     }
 }

@@ -193,9 +193,10 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 					public void onClick(View v) {
 						newbudget = mEditCampaignAdGroupPrice
 								.getText().toString();
+						// 出价按分比较，读不出数的输入(如单独的小数点)按0分
 						if (newbudget.equals("")) {
 							UIHelper.ToastMessage(appContext, "请输入默认出价");
-						} else if ((Double.parseDouble(newbudget) * 100) < 5) {
+						} else if (Double.parseDouble(StringUtils.toPriceString(newbudget, 0.01)) < 5) {
 							UIHelper.ToastMessage(appContext, "日限额不能低于5分");
 						} else {
 							mCampaignAdGroupDetailUpdateTask = new CampaignGroupDetailUpdateTask();

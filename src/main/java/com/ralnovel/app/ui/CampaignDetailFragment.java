@@ -442,9 +442,10 @@ public class CampaignDetailFragment extends BaseFragment {
 			final double[] impressions = rptall.get(0);
 			values.clear();
 			values.add(impressions);
-			// The first tab, index 0, is drawn when the data arrives, matching the button checked
-			// in initChartNavBar.
+			// The first tab, index 0, is drawn when the data arrives, and its button is checked again
+			// in case another tab was chosen before a refresh.
 			LineChartHelper.createChartView(appContext, mChartLayout, titles,	x, values, DATEAREA, 0);
+			setCurPoint(0);
 		}else {
 			UIHelper.ToastMessage(appContext, "报表加载失败，请刷新重新加载");
 		}
@@ -549,9 +550,9 @@ public class CampaignDetailFragment extends BaseFragment {
 						String order_click = UIHelper.setOrderTips(Double.valueOf(today_click), Double.valueOf(mCampaign.getClick()));
 						String order_cost = UIHelper.setOrderTips(Double.valueOf(today_cost), Double.valueOf(mCampaign.getCost()));
 						
-						mTextTitleCampaignEpx.setText(Html.fromHtml(getActivity().getResources().getString(R.string.frame_account_epx) + order_exp));
-						mTextTitleCampaignClick.setText(Html.fromHtml(getActivity().getResources().getString(R.string.frame_account_click) + order_click));
-						mTextTitleCampaignCost.setText(Html.fromHtml(getActivity().getResources().getString(R.string.frame_account_pay) + order_cost));
+						mTextTitleCampaignEpx.setText(Html.fromHtml(appContext.getString(R.string.frame_account_epx) + order_exp));
+						mTextTitleCampaignClick.setText(Html.fromHtml(appContext.getString(R.string.frame_account_click) + order_click));
+						mTextTitleCampaignCost.setText(Html.fromHtml(appContext.getString(R.string.frame_account_pay) + order_cost));
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -572,7 +573,8 @@ public class CampaignDetailFragment extends BaseFragment {
 					}
 				});
 			}
-			renderCampaignChart(custCampaignRptAll);
+			// 报表加载失败时提示失败，不把旧报表当作新的画出
+			renderCampaignChart(errorMap.remove("error_chart") == null ? custCampaignRptAll : null);
 	   }
    }
 	
@@ -605,6 +607,11 @@ public class CampaignDetailFragment extends BaseFragment {
 			super.onPostExecute(results);
 			mRefresh.setVisibility(View.VISIBLE);
 			mLoading.setVisibility(View.GONE);
+			// 请求失败(网络或服务出错)时没有应答
+			if (results == null) {
+				UIHelper.ToastMessage(appContext, appContext.getString(R.string.global_error_system));
+				return;
+			}
 			try {
 				isError = results.getBoolean("is_error");
 				strErrorMsg = results.getString("error_msg");
@@ -619,9 +626,11 @@ public class CampaignDetailFragment extends BaseFragment {
 			    	mCampaignPrice.setText("每日预算：" + newbudget+"元");
 			    }
 				// The popup closes only on success; on failure it stays open so the budget can be
-				// changed and sent again.
-				popupWindow.dismiss();
-				popupWindow = null;
+				// changed and sent again. It may have been cancelled while the request ran.
+				if (popupWindow != null) {
+					popupWindow.dismiss();
+					popupWindow = null;
+				}
 				UIHelper.ToastMessage(appContext, "预算更新成功");
 			}else {
 				UIHelper.ToastMessage(appContext, strErrorMsg);
@@ -658,6 +667,11 @@ public class CampaignDetailFragment extends BaseFragment {
 			super.onPostExecute(results);
 			mRefresh.setVisibility(View.VISIBLE);
 			mLoading.setVisibility(View.GONE);
+			// 请求失败(网络或服务出错)时没有应答
+			if (results == null) {
+				UIHelper.ToastMessage(appContext, appContext.getString(R.string.global_error_system));
+				return;
+			}
 			try {
 				isError = results.getBoolean("is_error");
 				strErrorMsg = results.getString("error_msg");

@@ -361,11 +361,16 @@ public class CampaignFragment extends BaseFragment {
 		// Restores the first page and totals cached by the last full load, so the list can show
 		// before any request.
 		campainMap = (HashMap<String, Object>)appContext.readObject(UIHelper.STATIC_CAMPAIGN_KEY);
-		if(campainMap != null) {
+		// With nothing cached the list starts empty, and the refresh, load-more and item
+		// listeners below are set all the same.
+		if(campainMap == null) {
+			campainMap = new HashMap<String, Object>();
+		}
+		if(campainMap.get("campaigns") != null) {
 			// The list field now refers to the cached list itself, and the adapter below shares
 			// it.
 			mCampaignList = (ArrayList<Campaign>)campainMap.get("campaigns");
-			if(mCampaignList != null && mCampaignList.size() != 0) {
+			if(mCampaignList.size() != 0) {
 				total_record = (Integer)campainMap.get("total_record");
 				total_record_enable = (Integer)campainMap.get("total_record_enable");
 				total_record_pause = (Integer)campainMap.get("total_record_pause");
@@ -378,94 +383,94 @@ public class CampaignFragment extends BaseFragment {
 				mCampaignFilterList.get(0).setCamcount(total_record);
 				mCampaignFilterList.get(1).setCamcount(total_record_enable);
 				mCampaignFilterList.get(2).setCamcount(total_record_pause);
-			
-				lvCampaignAdapter = new ListViewCampaignAdapter(appContext, mCampaignList, R.layout.campaign_listitem, this, total_record);
-				lvCampaign.setAdapter(lvCampaignAdapter);
-				
-				// More pages exist while fewer rows are shown than current_record. With 10 rows
-				// and current_record 25 the footer keeps offering more. At 25 rows, or when
-				// current_record is 0, it stops.
-				if (lvCampaignAdapter.getCount() < current_record && current_record != 0) {
-		   			lvCampaign.setHasMore(true);
-				} else {
-					lvCampaign.setHasMore(false);
-				}
-				lvCampaign.onBottomComplete();
-					
-				// 注册下拉刷新事件
-				lvCampaign.setOnDropDownListener(new DropDownListView.OnDropDownListener() {	
-					@Override
-					public void onDropDown() {
-						lvCampaign.setTag(ACTION_LISTVIEW_DROPDOWN);
-					}
-				});
-
-				lvCampaign.setOnBottomListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View arg0) {
-						lvCampaign.setTag(ACTION_LISTVIEW_LOADMORE);
-						// Pages are 1-based and 10 rows long, so the page number is bumped before
-						// the request. Every change of search, sort or filter resets it to 1.
-						page_index += 1;
-						new GetCampaignTask().execute();
-					}
-				});
-
-				lvCampaign.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-					@Override
-					public void onItemClick(AdapterView<?> parent, View view,
-							int position, long id) {
-						// A row with id -1 has no campaign behind it and is ignored.
-						if (id == -1) {
-							return;
-						} else {
-							CheckBox cb = (CheckBox)view.findViewById(R.id.campaign_listitem_cb_edit);
-							Campaign campaign;
-							// The adapter stores each row's Campaign as the tag of its title view.
-							if (view instanceof TextView) {
-								campaign = (Campaign)view.getTag();
-							} else {
-								TextView tv = (TextView) view.findViewById(R.id.campaign_listitem_title);              
-								campaign = (Campaign)tv.getTag();
-							}
-							if (campaign != null){
-								if(isEdit){
-									//选中状态取反
-									ListViewCampaignAdapter.getIsSelected().put(position,!ListViewCampaignAdapter.getIsSelected().get(position));
-									// The selection is rebuilt from the position-keyed map on
-									// every tap. The count set in setSelectedCampaignItems
-									// replaces the one accumulated in this loop.
-									ListViewCampaignAdapter.listSelectedItems.clear();
-									for (int i = 0; i < mCampaignList.size(); i++) {					
-										if (ListViewCampaignAdapter.getIsSelected().get(i)) {
-											checkNum++;
-											ListViewCampaignAdapter.listSelectedItems.add(mCampaignList.get(i));
-										}
-									}
-									setSelectedCampaignItems(ListViewCampaignAdapter.listSelectedItems);
-									lvCampaignAdapter.notifyDataSetChanged();
-								} else {
-									// Opening a campaign detaches this fragment rather than
-									// removing it, and records the step on the back stack. Back
-									// then reattaches it together with its retained view and list.
-									mFragmentTransaction = getFragmentManager().beginTransaction();
-									mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-									// Replaces the static instance with the one the fragment
-									// manager holds under the "campaign" tag, which is the
-									// instance being detached.
-									mCampaignFragment = (CampaignFragment) getFragmentManager().findFragmentByTag("campaign");
-									mFragmentTransaction.detach(mCampaignFragment);
-									mFragmentTransaction.addToBackStack("campaign");
-									mCampaignDetailFragment = CampaignDetailFragment.newInstance(campaign,mCampaignFilterList);
-									mFragmentTransaction.add(android.R.id.tabcontent, mCampaignDetailFragment,"campaigndetail");
-									mFragmentTransaction.commit();
-								}
-							}
-						}
-					}
-				});	
 			}
 		}
+
+		lvCampaignAdapter = new ListViewCampaignAdapter(appContext, mCampaignList, R.layout.campaign_listitem, this, total_record);
+		lvCampaign.setAdapter(lvCampaignAdapter);
+		
+		// More pages exist while fewer rows are shown than current_record. With 10 rows
+		// and current_record 25 the footer keeps offering more. At 25 rows, or when
+		// current_record is 0, it stops.
+		if (lvCampaignAdapter.getCount() < current_record && current_record != 0) {
+			lvCampaign.setHasMore(true);
+		} else {
+			lvCampaign.setHasMore(false);
+		}
+		lvCampaign.onBottomComplete();
+			
+		// 注册下拉刷新事件
+		lvCampaign.setOnDropDownListener(new DropDownListView.OnDropDownListener() {	
+			@Override
+			public void onDropDown() {
+				lvCampaign.setTag(ACTION_LISTVIEW_DROPDOWN);
+			}
+		});
+
+		lvCampaign.setOnBottomListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				lvCampaign.setTag(ACTION_LISTVIEW_LOADMORE);
+				// Pages are 1-based and 10 rows long, so the page number is bumped before
+				// the request. Every change of search, sort or filter resets it to 1.
+				page_index += 1;
+				new GetCampaignTask().execute();
+			}
+		});
+
+		lvCampaign.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				// A row with id -1 has no campaign behind it and is ignored.
+				if (id == -1) {
+					return;
+				} else {
+					CheckBox cb = (CheckBox)view.findViewById(R.id.campaign_listitem_cb_edit);
+					Campaign campaign;
+					// The adapter stores each row's Campaign as the tag of its title view.
+					if (view instanceof TextView) {
+						campaign = (Campaign)view.getTag();
+					} else {
+						TextView tv = (TextView) view.findViewById(R.id.campaign_listitem_title);              
+						campaign = (Campaign)tv.getTag();
+					}
+					if (campaign != null){
+						if(isEdit){
+							//选中状态取反
+							ListViewCampaignAdapter.getIsSelected().put(position,!ListViewCampaignAdapter.getIsSelected().get(position));
+							// The selection is rebuilt from the position-keyed map on
+							// every tap. The count set in setSelectedCampaignItems
+							// replaces the one accumulated in this loop.
+							ListViewCampaignAdapter.listSelectedItems.clear();
+							for (int i = 0; i < mCampaignList.size(); i++) {					
+								if (ListViewCampaignAdapter.getIsSelected().get(i)) {
+									checkNum++;
+									ListViewCampaignAdapter.listSelectedItems.add(mCampaignList.get(i));
+								}
+							}
+							setSelectedCampaignItems(ListViewCampaignAdapter.listSelectedItems);
+							lvCampaignAdapter.notifyDataSetChanged();
+						} else {
+							// Opening a campaign detaches this fragment rather than
+							// removing it, and records the step on the back stack. Back
+							// then reattaches it together with its retained view and list.
+							mFragmentTransaction = getFragmentManager().beginTransaction();
+							mFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+							// Replaces the static instance with the one the fragment
+							// manager holds under the "campaign" tag, which is the
+							// instance being detached.
+							mCampaignFragment = (CampaignFragment) getFragmentManager().findFragmentByTag("campaign");
+							mFragmentTransaction.detach(mCampaignFragment);
+							mFragmentTransaction.addToBackStack("campaign");
+							mCampaignDetailFragment = CampaignDetailFragment.newInstance(campaign,mCampaignFilterList);
+							mFragmentTransaction.add(android.R.id.tabcontent, mCampaignDetailFragment,"campaigndetail");
+							mFragmentTransaction.commit();
+						}
+					}
+				}
+			}
+		});	
 	}
 	
 	/**
@@ -835,7 +840,7 @@ public class CampaignFragment extends BaseFragment {
 			errorMap.clear();
 			JSONObject updateObject = null;
 			try {
-				// A failed request leaves the result null.
+				// A failed request leaves the result null, which onPostExecute reports.
 				updateObject = ApiClient.updateCampaignLstStatus(appContext, mLoginUser.getAccessToken(),checkIds,params[0]);
 			} catch (AppException e) {
 				e.printStackTrace();
@@ -846,6 +851,13 @@ public class CampaignFragment extends BaseFragment {
 		@Override
 		protected void onPostExecute(JSONObject results) {
 			super.onPostExecute(results);
+			// 请求失败(网络或服务出错)时没有应答：收起加载图标，仍在编辑状态
+			if (results == null) {
+				mRefresh.setVisibility(View.INVISIBLE);
+				mLoading.setVisibility(View.GONE);
+				UIHelper.ToastMessage(appContext, appContext.getString(R.string.global_error_system));
+				return;
+			}
 			try {
 				isError = results.getBoolean("is_error");
 				strErrorMsg = results.getString("error_msg");

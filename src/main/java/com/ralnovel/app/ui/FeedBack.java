@@ -123,7 +123,8 @@ public class FeedBack extends BaseActivity {
 		@Override
 		protected Boolean doInBackground(String... params) { //运行在子线程
 			try {
-				GMailSender mailSender = new GMailSender("sender@mail.example", "YOUR_MAIL_PASSWORD");
+				// 发件账户的密码由运行环境的设置给出，不写在应用里
+				GMailSender mailSender = new GMailSender("sender@mail.example", System.getProperty("gmailsender.password"));
 				mailSender.sendMail(params[0], params[1],params[2],params[3]);
 			} catch (Exception e) {
 				Log.e("SendMail", e.getMessage(), e);

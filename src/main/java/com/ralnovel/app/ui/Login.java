@@ -388,6 +388,8 @@ public class Login extends BaseActivity {
 			// runs, not when it is created.
 			uname = userparams[0];
 			pwd = userparams[1];
+			// 上一次登录的应答不能留给这一次
+			loginObject = null;
 			try {
 				if (isService)
 					loginObject = ApiClient.getManagerLogin(appContext, uname,

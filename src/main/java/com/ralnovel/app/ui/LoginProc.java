@@ -313,9 +313,11 @@ public class LoginProc extends Activity{
 				ignoreErrorMap.put("error_userinfo","当前登录用户账户信息获取失败");
 				e.printStackTrace();
 			}
-			// Saved even after a failure. The value is null if the failure came before the list
-			// was read.
-			appContext.saveObject(mAllLoginUsers, UIHelper.STATIC_ALLUSER_KEY);
+			// Saved even after a failure, but not when the failure came before the list was read:
+			// null would erase the stored users.
+			if(mAllLoginUsers!=null){
+				appContext.saveObject(mAllLoginUsers, UIHelper.STATIC_ALLUSER_KEY);
+			}
 			this.publishProgress(DOWNLOAD_STATUS_ACCOUNT);
 			
 			try {
@@ -354,7 +356,8 @@ public class LoginProc extends Activity{
 			
 			//检测最后版本
 			HashMap<String,Object> infoMap = CommonHelper.downloadSoftInfo(appContext, access_token);
-			if(infoMap!=null){
+			// 下载失败时没有appid，版本名不变
+			if(infoMap.get("appid")!=null){
 				//去掉CharmAPP.前缀作为版本名
 				appContext.curNetVersionName = infoMap.get("appid").toString().replace("CharmAPP.", "");
 			}

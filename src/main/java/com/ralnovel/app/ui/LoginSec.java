@@ -106,6 +106,10 @@ public class LoginSec extends BaseActivity {
 		                }
 		                //选中则取消选择，没选中则选择
 		                ListViewSubAccountAdapter.getIsSelected().put(position, !ListViewSubAccountAdapter.getIsSelected().get(position)); 
+		                // 取消勾选后没有选中的子账户
+		                if (!ListViewSubAccountAdapter.getIsSelected().get(position)) {
+		                	mCurSubAccount = null;
+		                }
 		                lvSubAccountAdapter.notifyDataSetChanged();
 		            }else{
 		            	return;

@@ -302,6 +302,7 @@ public class Main extends BaseActivity implements AccountFragment.hostActivityLi
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(msgReceiver);
+		tExit.cancel();
 		// 消息服务随启动它的主界面结束，每次登录只有一个轮询
 		stopService(new Intent(this, MessageService.class));
 	}

@@ -354,7 +354,8 @@ public class MessageFragment extends BaseFragment {
 											});
 							AlertDialog alert = builder.create();
 							alert.show();
-							return false;
+							// 长按已处理，不再当作点击打开消息
+							return true;
 						}
 					});
 		} else {
@@ -389,30 +390,32 @@ public class MessageFragment extends BaseFragment {
 		@Override
 		protected Void doInBackground(Void... param) {
 
+			errorMap.clear();
 			try {
 
-				// Runs off the main thread and reassigns the shared list field. The adapter is
-				// rebuilt only in onPostExecute.
-				mMessageList = (ArrayList<Message>) appContext
+				// Runs off the main thread on a list of its own, so the list that the adapter
+				// shows is not swapped under it. The adapter is rebuilt from storage only in
+				// onPostExecute.
+				ArrayList<Message> messageList = (ArrayList<Message>) appContext
 						.readObject(UIHelper.STATIC_MESSAGE_KEY);
 
-				if (mMessageList == null) {
-					mMessageList = new ArrayList<Message>();
+				if (messageList == null) {
+					messageList = new ArrayList<Message>();
 				}
 				warningdays = appContext.getAcceptMessageInterval();
 				Message message = CommonHelper.downloadAccountMessages(
 						appContext, user_id, user_name, access_token,
 						warningdays);
 				if (message != null) {
-					mMessageList.add(message);
+					messageList.add(message);
 				}
 
 				// Saved even when no new message arrived, so a missing stored list becomes an
 				// empty one.
-				appContext.saveObject(mMessageList, UIHelper.STATIC_MESSAGE_KEY);
+				appContext.saveObject(messageList, UIHelper.STATIC_MESSAGE_KEY);
 			} catch (Exception e) {
-				// Failures are only logged. onPostExecute still runs and reports success while
-				// errorMap is empty.
+				// onPostExecute reports the failure instead of success.
+				errorMap.put(CommonHelper.IGNORE_ERROR_MESSAGE, "消息更新失败");
 				e.printStackTrace();
 			}
 

@@ -73,7 +73,10 @@ public class MessageService extends Service {
 				user_id = mLoginUser.getUserId().toString();
 				access_token = mLoginUser.getAccessToken();
 
-				// Every start that carries an intent schedules one more task on the shared timer.
+				// A start that carries an intent replaces the poll of the previous start, so one
+				// poll runs however often the service is started.
+				if (task != null)
+					task.cancel();
 				task = new TimerTask() {
 					@Override
 					public void run() {

@@ -261,8 +261,8 @@ public class MineFragment extends BaseFragment{
             super.onPostExecute(results);
             mRefresh.setVisibility(View.VISIBLE);
             mLoading.setVisibility(View.GONE);
-            // A null result comes from a caught AppException. In that case no toast is shown and
-            // the popup stays open.
+            // A null result comes from a failed request (network or server error). The popup then
+            // stays open and the failure is shown.
             if (results!= null) {
                 try{
                     isError = results.getBoolean("is_error");
@@ -277,12 +277,17 @@ public class MineFragment extends BaseFragment{
                     mLoginUser.setBudget(String.valueOf(newbudget));
                     appContext.saveLoginUser(mLoginUser);
                     renderUserInfo();
-                    popupWindow.dismiss();
-                    popupWindow = null;
+                    // 请求期间弹窗可能已被取消，或已由先前的确认关闭
+                    if (popupWindow != null) {
+                        popupWindow.dismiss();
+                        popupWindow = null;
+                    }
                     UIHelper.ToastMessage(appContext, "预算更新成功");
                 }else{
                     UIHelper.ToastMessage(appContext, strErrorMsg);
                 }
+            } else {
+                UIHelper.ToastMessage(appContext, appContext.getString(R.string.global_error_system));
             }
         }
     }
@@ -327,12 +332,13 @@ public class MineFragment extends BaseFragment{
             // The refresh time is saved and shown even when the download reported an error. It
             // uses the same key, 7, as the read in initView so the label matches.
             appContext.saveLastRefreshTime(7);
-            mRefreshTime.setText(getString(R.string.global_refresh_tips) + appContext.getLastRefreshTime(7));
+            // appContext, not the fragment: the screen may have been closed while the task ran
+            mRefreshTime.setText(appContext.getString(R.string.global_refresh_tips) + appContext.getLastRefreshTime(7));
             // errorMap is cleared at the start of doInBackground, so an empty map means this run
             // succeeded.
             if(errorMap.size()==0){
                 renderUserInfo();
-                UIHelper.ToastMessage(getActivity().getBaseContext(),"我的信息已刷新");
+                UIHelper.ToastMessage(appContext,"我的信息已刷新");
             }else{
                 UIHelper.ToastMessage(appContext, errorMap.get("error_msg").toString(), 5000);
             }

@@ -321,10 +321,11 @@ public class MoreFragment extends BaseFragment {
 		btnOk.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				String newdays = editDays.getText().toString();
-				// An empty field is rejected before parsing.
+				// An empty field is rejected first. Text that is no integer, or one out of int's
+				// range, counts as 0 and gets the range message.
 				if (newdays.equals("")) {
 					UIHelper.ToastMessage(appContext, "请输入余额预警天数");
-				} else if (Integer.parseInt(newdays) < 1 || Integer.parseInt(newdays) > 30) {
+				} else if (StringUtils.toInt(newdays) < 1 || StringUtils.toInt(newdays) > 30) {
 					UIHelper.ToastMessage(appContext, "预计消费天数范围为1-30天", 5000);
 				} else {
 					// The label, the app-wide interval and the matching saved user's warndays are

@@ -23,6 +23,7 @@ import com.ralnovel.app.common.UIHelper;
 
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,10 +44,13 @@ public class AccountTest {
 
 	private static final int[] CHARTS = { R.id.schart1, R.id.schart2, R.id.schart3, R.id.schart4, R.id.schart5 };
 
-	/** Asks the stand-in directly (as another client would) and returns the answer's data. */
+	/** Asks the stand-in directly (as another client would, the form POSTed) and returns the answer's data. */
 	static JSONObject serviceData(String method, String query) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + AppTestSupport.service.port() + "/Phone.asmx/" + method + "?" + query);
-		String body = new String(url.openStream().readAllBytes(), StandardCharsets.UTF_8);
+		URL url = new URL("http://127.0.0.1:" + AppTestSupport.service.port() + "/Phone.asmx/" + method);
+		URLConnection c = url.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(query.getBytes(StandardCharsets.UTF_8));
+		String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		JSONObject result = new JSONObject(body.substring(body.indexOf('{'), body.lastIndexOf('}') + 1)).getJSONObject("result");
 		assertEquals(result.toString(), false, result.getBoolean("is_error"));
 		return result.optJSONObject("data");
@@ -165,5 +169,29 @@ public class AccountTest {
 		assertEquals(info.getString("balance") + "元", text(main.getWindow().getDecorView(), R.id.txt_account_balance));
 		assertEquals("预计可消费" + info.getString("remain_days") + "天", text(main.getWindow().getDecorView(), R.id.txt_account_remaindays));
 		assertTiles(main, token);
+	}
+
+	@Test
+	public void aRecreatedMainKeepsThePeriodOfEachTilePage() throws Exception {
+		AppTestSupport.login("demo_rich", "rich123");
+		Main again = (Main) AppTestSupport.lastStarted.recreate().get();
+		assertTiles(again, token("demo_rich", "rich123"));
+	}
+
+	@Test
+	public void aRefusedRefreshKeepsTheBalanceAndRedrawsTheChart() throws Exception {
+		Main main = AppTestSupport.login("demo_rich", "rich123");
+		AppContext app = (AppContext) main.getApplication();
+		String balance = app.getLoginUser().getBalance();
+		// 服务拒绝这次刷新(登录凭证失效)
+		Field token = AccountFragment.class.getDeclaredField("access_token");
+		token.setAccessible(true);
+		token.set(main.getSupportFragmentManager().findFragmentByTag("account"), "expired");
+		main.findViewById(R.id.refresh).performClick();
+		waitFor(() -> main.findViewById(R.id.loading).getVisibility() == View.GONE);
+		assertEquals("数据更新失败，请稍后再试", lastToast());
+		assertEquals(balance, app.getLoginUser().getBalance());
+		assertEquals(1, ((LinearLayout) main.findViewById(R.id.chartcontent)).getChildCount());
+		assertTrue(main.findViewById(CHARTS[1]).isClickable());
 	}
 }

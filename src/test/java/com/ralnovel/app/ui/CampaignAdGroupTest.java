@@ -112,14 +112,16 @@ public class CampaignAdGroupTest {
 		waitLoaded(detail);
 		assertEquals("宝贝已暂停推广", lastToast());
 		assertEquals("暂停", text(detail, R.id.campaigngroup_item_status));
-		// 空出价和低于5分的出价被拒绝，不发送
+		// 空出价、低于5分和读不出数的出价被拒绝，不发送
 		detail.findViewById(R.id.campaigngroup_item_edit).performClick();
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.editpanel).getVisibility());
 		detail.findViewById(R.id.edit_button).performClick();
 		assertEquals("请输入默认出价", lastToast());
-		type(detail, R.id.edit_price, "0.04");
-		detail.findViewById(R.id.edit_button).performClick();
-		assertEquals("日限额不能低于5分", lastToast());
+		for (String refused : new String[] { "0.04", "." }) {
+			type(detail, R.id.edit_price, refused);
+			detail.findViewById(R.id.edit_button).performClick();
+			assertEquals("日限额不能低于5分", lastToast());
+		}
 		assertEquals(View.GONE, detail.findViewById(R.id.loading).getVisibility());
 		assertEquals("0.50元", text(detail, R.id.campaigngroup_item_price));
 		assertEquals("0.05元", price(detail, "0.05"));

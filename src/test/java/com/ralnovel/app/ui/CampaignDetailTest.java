@@ -10,9 +10,11 @@ import static com.ralnovel.app.ui.CampaignListTest.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -27,6 +29,7 @@ import com.ralnovel.app.R;
 import com.ralnovel.app.common.UIHelper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The detail of demo_rich's first campaign (品牌词推广: enabled, budget 200) opened from the list. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +130,41 @@ public class CampaignDetailTest {
 		waitLoaded(detail);
 		assertEquals("每日预算：1000000.00元", text(detail, R.id.campaign_price));
 		assertEquals("预算更新成功", budget(detail, "200"));
+	}
+
+	@Test
+	public void updatesAndARefreshDuringAnOutageEndAndReportTheFailure() throws Exception {
+		View detail = openFirst(main);
+		AppTestSupport.service.outage(503);
+		try {
+			detail.findViewById(R.id.edit_status).performClick();
+			waitLoaded(detail);
+			assertEquals("数据更新失败，请稍后再试", lastToast());
+			assertEquals(R.drawable.btn_switch_open, switchImage(detail));
+			assertEquals("数据更新失败，请稍后再试", budget(detail, "300"));
+			assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+			// 维护页没有应答数据：刷新照常结束，报表报告失败
+			AppTestSupport.service.outage(200);
+			detail.findViewById(R.id.refresh).performClick();
+			waitLoaded(detail);
+			assertEquals("报表加载失败，请刷新重新加载", lastToast());
+			assertEquals("每日预算：200.00元", text(detail, R.id.campaign_price));
+		} finally {
+			AppTestSupport.service.outage(0);
+		}
+	}
+
+	@Test
+	public void leavingTheDetailBeforeItHasLoadedCrashesNothing() {
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		tap(main, 0);
+		main.getSupportFragmentManager().findFragmentByTag("campaigndetail").getView().findViewById(R.id.button_back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("campaigndetail"));
+		tasks.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(FIRST_PAGE, column(main, R.id.campaign_listitem_title));
 	}
 
 	/** Opens the detail of the first campaign in the list and waits for its load. */

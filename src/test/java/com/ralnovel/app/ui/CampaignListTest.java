@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ralnovel.app.AppTestSupport;
 import com.ralnovel.app.R;
 import com.ralnovel.app.bean.User;
+import com.ralnovel.app.common.UIHelper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -119,6 +120,38 @@ public class CampaignListTest {
 		assertTrue(ShadowToast.showedToast("已启用所选计划。"));
 		assertEquals(Arrays.asList("推广中", "推广中", "暂停"), column(main, R.id.campaign_listitem_status).subList(0, 3));
 		assertEquals(Arrays.asList("[所有计划, (13)]", "[有效计划, (9)]", "[暂停计划, (4)]"), filterCounts(main));
+
+		// 服务出错时报告失败，仍在编辑状态
+		view(main, R.id.button_batchedit).performClick();
+		tap(main, 0);
+		AppTestSupport.service.outage(503);
+		try {
+			view(main, R.id.batchpause).performClick();
+			waitLoaded(main);
+		} finally {
+			AppTestSupport.service.outage(0);
+		}
+		assertEquals("数据更新失败，请稍后再试", lastToast());
+		assertEquals(View.VISIBLE, view(main, R.id.editpanel).getVisibility());
+		assertEquals("推广中", column(main, R.id.campaign_listitem_status).get(0));
+	}
+
+	@Test
+	public void withNoListCachedTheTabStillRefreshesPagesAndOpensACampaign() throws Exception {
+		main = AppTestSupport.login("demo_rich", "rich123");
+		main.deleteFile(UIHelper.STATIC_CAMPAIGN_KEY);
+		main.findViewById(R.id.main_footbar_campaign).performClick();
+		waitFor(() -> view(main, R.id.campaign_listview) != null);
+		view(main, R.id.button_batchedit).performClick();
+		view(main, R.id.button_batchedit).performClick();
+		view(main, R.id.refresh).performClick();
+		waitLoaded(main);
+		assertEquals(FIRST_PAGE, column(main, R.id.campaign_listitem_title));
+		footer().performClick();
+		waitLoaded(main);
+		assertEquals(13, column(main, R.id.campaign_listitem_title).size());
+		tap(main, 0);
+		waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("campaigndetail") != null);
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class FeedBackTest {
 			assertEquals("意见反馈邮件发送失败", lastToast());
 			assertEquals(0, mail.getReceivedMessages().length);
 		} finally {
-			mail.setUser("sender@mail.example", "sender@mail.example", "YOUR_MAIL_PASSWORD");
+			mail.setUser("sender@mail.example", "sender@mail.example", System.getProperty("gmailsender.password"));
 		}
 	}
 }

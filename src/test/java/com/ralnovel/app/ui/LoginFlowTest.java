@@ -151,4 +151,21 @@ public class LoginFlowTest {
 		assertEquals("agent_west", ((TextView) main.findViewById(R.id.text_subuser_name)).getText().toString());
 		assertEquals("(代理：demo_agent)", ((TextView) main.findViewById(R.id.text_user_name)).getText().toString());
 	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aDownloadDuringAnOutageEndsAndKeepsTheKnownUsers() throws Exception {
+		AppTestSupport.login("demo_rich", "rich123");
+		final Login login = typeLogin("demo_low", "low123");
+		login.findViewById(R.id.btnlogin).performClick();
+		waitFor(() -> login.isFinishing());
+		AppTestSupport.service.outage(503);
+		try {
+			download(login, new ArrayList<String>());
+		} finally {
+			AppTestSupport.service.outage(0);
+		}
+		ArrayList<User> users = (ArrayList<User>) app.readObject(UIHelper.STATIC_ALLUSER_KEY);
+		assertEquals("10002", users.get(0).getUserId());
+	}
 }

@@ -18,11 +18,15 @@ import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppTestSupport;
 import com.ralnovel.app.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
@@ -54,6 +58,22 @@ public class MainTest {
 						&& f.getView().getParent() != null);
 			}
 		}
+	}
+
+	@Test
+	public void closingMainWhileTheAccountAndMineRefreshesRunCrashesNothing() throws Exception {
+		Main main = AppTestSupport.login("demo_low", "low123");
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		main.findViewById(R.id.refresh).performClick();
+		main.findViewById(R.id.main_footbar_mine).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.findViewById(R.id.refresh).performClick();
+		AppTestSupport.lastStarted.pause().stop().destroy();
+		assertEquals(2, tasks.size());
+		// 两个刷新的应答在主界面关闭后才到
+		tasks.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

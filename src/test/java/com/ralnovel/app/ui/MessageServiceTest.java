@@ -119,6 +119,18 @@ public class MessageServiceTest {
 	}
 
 	@Test
+	public void aSecondStartReplacesThePollOfTheFirst() throws Exception {
+		Main main = AppTestSupport.login("demo_low", "low123");
+		final List<Intent> broadcasts = shadowOf(main.getApplication()).getBroadcastIntents();
+		final int sent = broadcasts.size();
+		service = Robolectric.buildService(MessageService.class, started(main)).create().startCommand(0, 1).startCommand(0, 2);
+		waitFor(() -> broadcasts.size() > sent);
+		Thread.sleep(1000);
+		assertEquals(sent + 1, broadcasts.size());
+		assertEquals(3, stored(main).size());
+	}
+
+	@Test
 	public void thePollEndsWithItsMainSoANewLoginHasOnePoll() throws Exception {
 		Main main = AppTestSupport.login("demo_low", "low123");
 		started(main);

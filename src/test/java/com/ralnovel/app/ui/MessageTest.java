@@ -95,9 +95,9 @@ public class MessageTest {
 		assertEquals(2, list().getAdapter().getCount());
 	}
 
-	/** Long-presses the first row and answers the confirm. */
+	/** Long-presses the first row (the press is consumed, so no click opens it) and answers the confirm. */
 	private void longPressFirst(int button) {
-		list().getOnItemLongClickListener().onItemLongClick(list(), row(0), 0, 0);
+		assertTrue(list().getOnItemLongClickListener().onItemLongClick(list(), row(0), 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -92,6 +92,13 @@ public class MineTest {
 			assertEquals(Double.parseDouble(budget), Double.parseDouble(userInfo().getString("budget")), 0);
 			assertEquals(budget.equals("0") ? "<不限定>" : budget + ".0元", text(R.id.text_budget));
 		}
+
+		// 请求期间取消了弹窗：应答照常显示
+		PopupWindow popup = budgetPopup();
+		((EditText) popup.getContentView().findViewById(R.id.edit_budget)).setText("20");
+		popup.getContentView().findViewById(R.id.update_id_ok).performClick();
+		popup.getContentView().findViewById(R.id.update_id_cancel).performClick();
+		waitFor(() -> "20.0元".equals(text(R.id.text_budget)));
 	}
 
 	@Test

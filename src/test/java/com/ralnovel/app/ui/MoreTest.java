@@ -99,10 +99,10 @@ public class MoreTest {
 		assertEquals("15", ((EditText) popup().getContentView().findViewById(R.id.edit_days)).getText().toString());
 		days("");
 		assertEquals("请输入余额预警天数", lastToast());
-		days("0");
-		assertEquals("预计消费天数范围为1-30天", lastToast());
-		days("31");
-		assertEquals("预计消费天数范围为1-30天", lastToast());
+		for (String refused : new String[] { "0", "31", "99999999999" }) {
+			days(refused);
+			assertEquals("预计消费天数范围为1-30天", lastToast());
+		}
 		assertTrue(popup().isShowing());
 		assertEquals(15, AppConfig.getAcceptMessageInterval());
 
