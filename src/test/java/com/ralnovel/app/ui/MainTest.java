@@ -71,9 +71,10 @@ public class MainTest {
 		main.findViewById(R.id.refresh).performClick();
 		AppTestSupport.lastStarted.pause().stop().destroy();
 		assertEquals(2, tasks.size());
-		// 两个刷新的应答在主界面关闭后才到
+		// 两个刷新的应答在主界面关闭后才到：不崩溃，我的信息照常报告刷新
 		tasks.forEach(Runnable::run);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("我的信息已刷新", lastToast());
 	}
 
 	@Test
