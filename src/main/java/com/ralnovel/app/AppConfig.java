@@ -74,41 +74,41 @@ public class AppConfig {
 	 * 获取Cookie
 	 */
 	public String getCookie() {
-		return get("cookie");
+		return get(CONF_COOKIE);
 	}
 
 
 
 	public void setAccessToken(String token) {
-		set("accessToken", token);
+		set(CONF_ACCESSTOKEN, token);
 	}
 
 	public String getAccessToken() {
-		return get("accessToken");
+		return get(CONF_ACCESSTOKEN);
 	}
 
 	public void setAccessSecret(String secret) {
-		set("accessSecret", secret);
+		set(CONF_ACCESSSECRET, secret);
 	}
 
 	public String getAccessSecret() {
-		return get("accessSecret");
+		return get(CONF_ACCESSSECRET);
 	}
 
 	public void setExpiresIn(long time) {
-		set("expiresIn", String.valueOf(time));
+		set(CONF_EXPIRESIN, String.valueOf(time));
 	}
 
 	public long getExpiresIn() {
-		return StringUtils.toLong(get("expiresIn"));
+		return StringUtils.toLong(get(CONF_EXPIRESIN));
 	}
 
 	public void setAcceptMessage(long value) {
-		set("perf_acceptmsg", String.valueOf(value));
+		set(CONF_ACCEPT_MESSAGE, String.valueOf(value));
 	}
 
 	public long getAcceptMessage() {
-		return StringUtils.toLong(get("perf_acceptmsg"));
+		return StringUtils.toLong(get(CONF_ACCEPT_MESSAGE));
 	}
 
     public static void setAcceptMessageInterval(String value)

@@ -1,5 +1,6 @@
 package com.ralnovel.app.common;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.AppException;
 import com.ralnovel.app.api.ApiClient;
@@ -43,7 +44,7 @@ public class CommonHelper {
 	/**
 	 * This sets the length of every report series and the number of days in getDateAreaArray.
 	 */
-	private static int DATEAREA = 30;//取30天数据.
+	private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;//取30天数据.
 	
 	private static ArrayList<Campaign> campaigns = new ArrayList<Campaign>();//当前广告计划列表.
 	private static ArrayList<Message> messages = new ArrayList<Message>();//当前消息列表.

@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.R;
 import com.ralnovel.app.adapter.AccountFragmentPagerAdapter;
@@ -38,7 +39,7 @@ import org.json.JSONArray;
  * 账户报表
  */
 public class AccountFragment extends BaseFragment {
-    private static int DATEAREA = 30;
+    private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;
 
     // 上方导航条
     private TextView mBarTitle;
@@ -169,8 +170,7 @@ public class AccountFragment extends BaseFragment {
                     MobclickAgent.onEvent(appContext, UMEventHelper.UMENG_EVENT_ACCOUNT_REFRESH);
                     RefreshAccountTask mRefreshAccountTask = new RefreshAccountTask();
                     mRefreshAccountTask.execute();
-                    // 2 = 刷新动作
-                    mLoading.setTag(2);
+                    mLoading.setTag(CommonHelper.OPTYPE_REFRESH_PAGE);
                 }
             }
         });
@@ -381,7 +381,7 @@ public class AccountFragment extends BaseFragment {
                 //更新账户余额
                 HashMap<String, Object> mapUserInfo = CommonHelper.downloadUserInfo(appContext, access_token);
                 if ((Boolean) mapUserInfo.get("is_error")) {
-                    errorMap.put("error_userinfo", mapUserInfo.get("error_msg").toString());
+                    errorMap.put(CommonHelper.IGNORE_ERROR_USERINFO, mapUserInfo.get("error_msg").toString());
                 } else {
                     // 下载失败时保留原来的余额和可消费天数
                     mLoginUser.setBalance(String.valueOf(mapUserInfo.get("balance")));
@@ -390,7 +390,7 @@ public class AccountFragment extends BaseFragment {
                 }
 
             } catch (Exception e) {
-                errorMap.put("error_userinfo", "账户信息获取失败");
+                errorMap.put(CommonHelper.IGNORE_ERROR_USERINFO, "账户信息获取失败");
                 e.printStackTrace();
             }
 
@@ -400,7 +400,7 @@ public class AccountFragment extends BaseFragment {
 
                 appContext.saveObject(custAccountRptAll, UIHelper.STATIC_ACCOUNT_RPT_KEY);
             } catch (Exception e) {
-                errorMap.put("error_chart", "账户报表数据解析错误");
+                errorMap.put(CommonHelper.IGNORE_ERROR_CHART, "账户报表数据解析错误");
                 e.printStackTrace();
             }
 
@@ -419,7 +419,7 @@ public class AccountFragment extends BaseFragment {
             mLoading.setVisibility(View.GONE);
             mChartLayout.removeAllViews();
 
-            if (StringUtils.toInt(mLoading.getTag()) == 2) {
+            if (StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_REFRESH_PAGE) {
                 if (errorMap.size() == 0) {
                     initView(contentView);
                     mViewPager.setCurrentItem(current_page_index);

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.R;
 import com.ralnovel.app.adapter.ListViewCampaignAdGroupAdapter;
@@ -57,7 +58,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 	private ListViewCampaignAdGroupAdapter lvCampaignGroupAdapter;
 	private User mLoginUser;
 	private boolean scrollEnd = false;
-	private int pageSize = 10;
+	private int pageSize = AppConfig.CONF_PAGE_SIZE;
 	private int pageIndex = 1;
 	private int pageMaxIndex = 1;
 	
@@ -103,7 +104,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 				// Set after execute, but onPreExecute runs inside execute and onPostExecute runs
 				// later on the UI thread, so this tag is in place before the result is read. Tag 2
 				// marks a manual refresh.
-				mLoading.setTag(2);
+				mLoading.setTag(CommonHelper.OPTYPE_REFRESH_PAGE);
 			}
 		});
 
@@ -212,7 +213,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 			CampaignGroupTask mCampaignGroupTask = new CampaignGroupTask();
 			mCampaignGroupTask.execute(1);
 			// Tag 1 marks the first load, the only case in which the total count is read.
-			mLoading.setTag(1);
+			mLoading.setTag(CommonHelper.OPTYPE_INIT_PAGE);
 		}
 	}
 	
@@ -255,7 +256,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 			mLoading.setVisibility(View.GONE);
 
 			// 取得总推广计划宝贝数
-			if (StringUtils.toInt(mLoading.getTag()) == 1) {
+			if (StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_INIT_PAGE) {
 				lvCampaignGroupAllData = results.isEmpty() ? 0 : results.get(0).getTotalgroups();
 			}
 			// 已加载推广计划宝贝数（包含刷新和滚动加载）
@@ -271,8 +272,8 @@ public class CampaignAdGroupActivity extends BaseActivity {
 
 			// The first load and a refresh rebuild the adapter; later loads only notify the
 			// existing one.
-			if (StringUtils.toInt(mLoading.getTag()) == 1
-					|| StringUtils.toInt(mLoading.getTag()) == 2) {
+			if (StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_INIT_PAGE
+					|| StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_REFRESH_PAGE) {
 				lvCampaignGroupAdapter = new ListViewCampaignAdGroupAdapter(
 						appContext, lvCampaignGroupData,
 						R.layout.campaigngroup_listitem);
@@ -281,7 +282,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 				lvCampaignGroupAdapter.notifyDataSetChanged();
 			}
 
-			if (StringUtils.toInt(mLoading.getTag()) == 2) {
+			if (StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_REFRESH_PAGE) {
 				appContext.saveLastRefreshTime(4);
 				mRefreshTime.setText(getString(R.string.global_refresh_tips)
 						+ appContext.getLastRefreshTime(4));
@@ -302,7 +303,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 			} else if (lvCampaignGroupSumData < lvCampaignGroupAllData) {
 				lvCampaignGroup.setTag(1);
 				// Moving to tag 3 sends later loads to the notify branch.
-				mLoading.setTag(3);
+				mLoading.setTag(CommonHelper.OPTYPE_MORE_PAGE);
 				lvCampaignGroup_foot_more.setText(R.string.load_more);
 				lvCampaignGroup_foot_progress.setVisibility(View.GONE);
 			}

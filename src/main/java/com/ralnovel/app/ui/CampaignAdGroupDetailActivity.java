@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.R;
 import com.ralnovel.app.api.ApiClient;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class CampaignAdGroupDetailActivity extends BaseActivity {
 	public final static int UPDATE_AREA_BUDGET = 1;
 	public final static int UPDATE_AREA_STATUS = 2;
-	private static int DATEAREA = 30;
+	private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;
 	private User mLoginUser;
 	private static Campaign mCampaign;
 	private static CampaignAdGroup mCampaignAdGroup;
@@ -125,7 +126,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				CampaignGroupDetailTask mCampaignGroupDetailTask = new CampaignGroupDetailTask();
 				mCampaignGroupDetailTask.execute();
-				mLoading.setTag(2);
+				mLoading.setTag(CommonHelper.OPTYPE_REFRESH_PAGE);
 
 			}
 		});
@@ -156,7 +157,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		}
 		mCampaignTitle.setText(mCampaign.getCampaign_name());
 		mCampaignAdGroupTitle.setText(mCampaignAdGroup.getAdgroup_title());
-		boolean online = !mCampaignAdGroup.getOnline_status().equalsIgnoreCase("offline");
+		boolean online = !mCampaignAdGroup.getOnline_status().equalsIgnoreCase(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);
 		mCampaignAdGroupStatusSwtich.setImageResource(online ? R.drawable.btn_switch_open : R.drawable.btn_switch_close);
 		mCampaignAdGroupStatus.setText(online ? "推广中" : "暂停");
 		mCampaignAdGroupStatus.setTextColor(online ? Color.GRAY : Color.RED);
@@ -212,7 +213,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		CampaignGroupDetailTask mCampaignGroupDetailTask = new CampaignGroupDetailTask();
 		mCampaignGroupDetailTask.execute();
 		// The tag records what started the load: 1 for the first load, 2 for a refresh tap.
-		mLoading.setTag(1);
+		mLoading.setTag(CommonHelper.OPTYPE_INIT_PAGE);
 	}
 
 	private void initChartNavBar() {
@@ -415,7 +416,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 				JSONObject updateObject = updateArea == UPDATE_AREA_BUDGET
 						? ApiClient.updateAdGroupPrice(appContext, mLoginUser.getAccessToken(), adgroupid, (long) defaultprice)
 						: ApiClient.updateAdGroupStatus(appContext, mLoginUser.getAccessToken(), adgroupid,
-								mCampaignAdGroup.getOnline_status().equalsIgnoreCase("offline")
+								mCampaignAdGroup.getOnline_status().equalsIgnoreCase(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE)
 										? CampaignAdGroup.CAMPAIGNGROUP_STATUS_ONLINE
 										: CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);
 				if (updateObject == null) {
@@ -451,11 +452,11 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 					// Only "offline", in any letter case, turns the group online. Any other status
 					// turns it offline.
 					if (mCampaignAdGroup.getOnline_status().equalsIgnoreCase(
-							"offline")) {
+							CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE)) {
 						mCampaignAdGroupStatusSwtich
 								.setImageResource(R.drawable.btn_switch_open);
 						intImageResource = R.drawable.btn_switch_open;
-						mCampaignAdGroup.setOnline_status("online");
+						mCampaignAdGroup.setOnline_status(CampaignAdGroup.CAMPAIGNGROUP_STATUS_ONLINE);
 						mCampaignAdGroupStatus.setText("推广中");
 						mCampaignAdGroupStatus.setTextColor(Color.GRAY);
 						UIHelper.ToastMessage(appContext, "宝贝推广中");
@@ -463,7 +464,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 						mCampaignAdGroupStatusSwtich
 								.setImageResource(R.drawable.btn_switch_close);
 						intImageResource = R.drawable.btn_switch_close;
-						mCampaignAdGroup.setOnline_status("offline");
+						mCampaignAdGroup.setOnline_status(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);
 						mCampaignAdGroupStatus.setText("暂停");
 						mCampaignAdGroupStatus.setTextColor(Color.RED);
 						UIHelper.ToastMessage(appContext, "宝贝已暂停推广");

@@ -20,6 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.AppException;
 import com.ralnovel.app.R;
@@ -45,7 +46,7 @@ public class CampaignDetailFragment extends BaseFragment {
 
 	private static CampaignDetailFragment mCampaignDetailFragment = null;
 	private static Campaign mCampaign;
-	private static int DATEAREA = 30;
+	private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;
 	private static ArrayList<CampaignFilter> mCampaignFilterList = new ArrayList<CampaignFilter>();
 	private ArrayList<double[]> custCampaignRptAll;
 	private FragmentTransaction mFragmentTransaction;
@@ -185,7 +186,7 @@ public class CampaignDetailFragment extends BaseFragment {
 					MobclickAgent.onEvent(appContext, UMEventHelper.UMENG_EVENT_CAMPDETAIL_REFRESH);
 					CampaignDetailTask mCampaignDetailTask = new CampaignDetailTask();
 					mCampaignDetailTask.execute();
-					mLoading.setTag(2);
+					mLoading.setTag(CommonHelper.OPTYPE_REFRESH_PAGE);
 				}
 			}
 		});
@@ -271,7 +272,7 @@ public class CampaignDetailFragment extends BaseFragment {
 		CampaignDetailTask mCampaignDetailTask = new CampaignDetailTask();
 		mCampaignDetailTask.execute();
 		// The tag marks the first load as 1; a user refresh sets 2.
-		mLoading.setTag(1);
+		mLoading.setTag(CommonHelper.OPTYPE_INIT_PAGE);
 	 }	
 	
 	/* 修改每日预算窗口 */
@@ -497,7 +498,7 @@ public class CampaignDetailFragment extends BaseFragment {
 				appContext.saveObject(custCampaignRptAll, UIHelper.STATIC_CAMPAIGN_RPT_KEY);
 				custCampaignDetailTodayRptJson = CommonHelper.downloadCampaignCustTodayRpt(appContext,user_name, mLoginUser.getAccessToken(), Long.parseLong(mCampaign.getCampaign_id()),0);
 			     } catch (Exception e) {
-				errorMap.put("error_chart", "账户报表数据解析错误");
+				errorMap.put(CommonHelper.IGNORE_ERROR_CHART, "账户报表数据解析错误");
 				e.printStackTrace();
 			}
 			return null;
@@ -574,7 +575,7 @@ public class CampaignDetailFragment extends BaseFragment {
 				});
 			}
 			// 报表加载失败时提示失败，不把旧报表当作新的画出
-			renderCampaignChart(errorMap.remove("error_chart") == null ? custCampaignRptAll : null);
+			renderCampaignChart(errorMap.remove(CommonHelper.IGNORE_ERROR_CHART) == null ? custCampaignRptAll : null);
 	   }
    }
 	

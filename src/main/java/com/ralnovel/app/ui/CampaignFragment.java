@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.AppException;
 import com.ralnovel.app.R;
@@ -748,7 +749,7 @@ public class CampaignFragment extends BaseFragment {
 			campainMap.clear();
 			mCampaignListSwap.clear();
 			campainMap = CommonHelper.downloadCampaignsReport(appContext, user_name, mLoginUser.getAccessToken(), 
-					page_index, 10, orderby_field, orderby_type, status, campaign_name);	
+					page_index, AppConfig.CONF_PAGE_SIZE, orderby_field, orderby_type, status, campaign_name);	
 			mCampaignListSwap = (ArrayList<Campaign>)campainMap.get("campaigns");
 			// These are unboxing casts, so the report map is expected to carry every count key.
 			total_record = (Integer)campainMap.get("total_record");

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.R;
 import com.ralnovel.app.adapter.ListViewTableAdapter;
@@ -18,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ChartTableView extends BaseActivity {
 	private ArrayList<double[]> custRptAll;
-	private static int DATEAREA = 30;
+	private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;
 	private AppContext appContext;
 	private TextView mBarTitle;
 	private ImageView mImageClose;

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.ralnovel.app.AppConfig;
 import com.ralnovel.app.AppContext;
 import com.ralnovel.app.AppException;
 import com.ralnovel.app.AppManager;
@@ -77,7 +78,7 @@ public class LoginProc extends Activity{
 	/**
 	 * Report range in days. It is also shown in the progress text.
 	 */
-	private static int DATEAREA = 30;
+	private static int DATEAREA = AppConfig.CONF_CHART_DATEAREA;
 	
 	
 	@Override
@@ -183,7 +184,7 @@ public class LoginProc extends Activity{
 				HashMap<String, Object> mapDay30 = CommonHelper.downloadAccountSummary(appContext,user_name,access_token,30);
 				if(mapDay0!=null && mapDay0.size()!=0){
 					if((Boolean)mapDay0.get("is_error")){
-						ignoreErrorMap.put("error_summary1", mapDay0.get("error_msg").toString());
+						ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_SUMMARY1, mapDay0.get("error_msg").toString());
 					}
 					summaryList.add(mapDay0);
 				}
@@ -191,19 +192,19 @@ public class LoginProc extends Activity{
 					if((Boolean)mapDay1.get("is_error")){
 						// Days 0 and 1 share this key, so only the later message is kept.
 						// onPostExecute reads only the map size, so the warning still shows.
-						ignoreErrorMap.put("error_summary1", mapDay1.get("error_msg").toString());
+						ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_SUMMARY1, mapDay1.get("error_msg").toString());
 					}
 					summaryList.add(mapDay1);
 				}
 				if(mapDay7!=null && mapDay7.size()!=0){
 					if((Boolean)mapDay7.get("is_error")){
-						ignoreErrorMap.put("error_summary7", mapDay7.get("error_msg").toString());
+						ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_SUMMARY7, mapDay7.get("error_msg").toString());
 					}
 					summaryList.add(mapDay7);
 				}
 				if(mapDay30!=null && mapDay30.size()!=0){
 					if((Boolean)mapDay30.get("is_error")){
-						ignoreErrorMap.put("error_summary30", mapDay30.get("error_msg").toString());
+						ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_SUMMARY30, mapDay30.get("error_msg").toString());
 					}
 					summaryList.add(mapDay30);
 				}
@@ -230,7 +231,7 @@ public class LoginProc extends Activity{
 			try {
 				custAccountRptAll = CommonHelper.parseAccountCustRpt(custRptJson);
 			} catch (Exception e) {
-				ignoreErrorMap.put("error_chart", "账户报表数据解析错误");
+				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_CHART, "账户报表数据解析错误");
 				e.printStackTrace();
 			}
 			// Saved even if parsing failed, so the stored value may be null.
@@ -240,10 +241,10 @@ public class LoginProc extends Activity{
 			
 			//推广计划下载
 			try{
-				campainMap = CommonHelper.downloadCampaignsReport(appContext,user_name,access_token,1, 10, "", "", "","");
+				campainMap = CommonHelper.downloadCampaignsReport(appContext,user_name,access_token,1, AppConfig.CONF_PAGE_SIZE, "", "", "","");
 				
 			}catch(Exception e){
-				ignoreErrorMap.put("error_campaign", "推广计划获取失败");
+				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_CAMPAIGN, "推广计划获取失败");
 				e.printStackTrace();
 			}
 			// If the download failed, campainMap is still the empty map from field initialisation.
@@ -257,7 +258,7 @@ public class LoginProc extends Activity{
 			try{
 				HashMap<String, Object> mapUserInfo = CommonHelper.downloadUserInfo(appContext, access_token);
 				if((Boolean)mapUserInfo.get("is_error")){
-					ignoreErrorMap.put("error_userinfo",mapUserInfo.get("error_msg").toString());
+					ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_USERINFO,mapUserInfo.get("error_msg").toString());
 				}
 				
 				mLoginUser = new User();
@@ -310,7 +311,7 @@ public class LoginProc extends Activity{
 					appContext.setAcceptMessage(true);
 				}
 			}catch(Exception e){
-				ignoreErrorMap.put("error_userinfo","当前登录用户账户信息获取失败");
+				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_USERINFO,"当前登录用户账户信息获取失败");
 				e.printStackTrace();
 			}
 			// Saved even after a failure, but not when the failure came before the list was read:
@@ -343,7 +344,7 @@ public class LoginProc extends Activity{
 				donemessage.setUserid(mLoginUser.getUserId().toString());
 				messageLists.add(donemessage);
 			}catch(Exception e){
-				ignoreErrorMap.put("error_message", "通知消息获取失败");
+				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_MESSAGE, "通知消息获取失败");
 				e.printStackTrace();
 			}
 			// The count is 0 to 2: at most one account message plus the done message.

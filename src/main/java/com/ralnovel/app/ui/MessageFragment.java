@@ -153,7 +153,7 @@ public class MessageFragment extends BaseFragment {
 						mRefreshMessageTask.execute();
 						// Tag 2 marks a refresh started here. onPostExecute runs later on the main
 						// thread and only updates the list when it sees this tag.
-						mLoading.setTag(2);
+						mLoading.setTag(CommonHelper.OPTYPE_REFRESH_PAGE);
 					} else {
 						UIHelper.ToastMessage(getActivity().getBaseContext(),
 								"没有新的余额预警消息");
@@ -430,7 +430,7 @@ public class MessageFragment extends BaseFragment {
 			mLoading.setVisibility(View.GONE);
 
 			// Tasks not started by the refresh button leave the list and refresh time unchanged.
-			if (StringUtils.toInt(mLoading.getTag()) == 2) {
+			if (StringUtils.toInt(mLoading.getTag()) == CommonHelper.OPTYPE_REFRESH_PAGE) {
 
 				if (errorMap.size() == 0) {
 					initMessageListView(contentView);
