@@ -65,7 +65,7 @@ public class ListViewCampaignSortAdapter extends BaseAdapter {
 	          listItemView = (ListItemView)convertView.getTag();
 	      }
 
-		  CampaignSort camsort = (CampaignSort)listItems.get(position);
+		  CampaignSort camsort = listItems.get(position);
 		  listItemView.camsorttitle.setText(camsort.getCamsort());
 		  listItemView.camsorttitle.setTag(camsort);
 		  // The direction is compared case-insensitively: "ASC" gives the up arrow and "desc" the

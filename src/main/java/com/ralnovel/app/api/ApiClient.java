@@ -72,7 +72,7 @@ public class ApiClient {
 
 				int statusCode = httpResponse.getStatusLine().getStatusCode();
 				if (statusCode != HttpStatus.SC_OK) {
-					throw AppException.http(httpResponse.getStatusLine().getStatusCode());
+					throw AppException.http(statusCode);
 				}
 
 				// 若状态码为200 ok

@@ -69,10 +69,8 @@ public class CommonHelper {
 		try {
 			JSONObject infoObject = ApiClient.getSoftInfo(appContext, access_token);
 			if(infoObject == null){
-				Boolean is_error = true;
-				String error_msg = "网络异常";
-				infoMap.put("is_error", is_error);
-				infoMap.put("error_msg", error_msg);
+				infoMap.put("is_error", true);
+				infoMap.put("error_msg", "网络异常");
 				return infoMap;
 			}
 			Boolean is_error = infoObject.getBoolean("is_error");
@@ -81,8 +79,8 @@ public class CommonHelper {
 			{
 				JSONObject data =  infoObject.getJSONObject("data");
 				JSONObject softinfo = data.getJSONObject("soft_info");
-				infoMap.put("appid", softinfo.getString("appid").toString());
-				infoMap.put("url", softinfo.getString("url").toString());
+				infoMap.put("appid", softinfo.getString("appid"));
+				infoMap.put("url", softinfo.getString("url"));
 				infoMap.put("is_error", false);
 				infoMap.put("error_msg", "");
 			}
@@ -109,10 +107,8 @@ public class CommonHelper {
 		try {
 			JSONObject summaryObject = ApiClient.getUserReportSum(appContext, user_name ,access_token, days);
 			if(summaryObject == null){
-				Boolean is_error = true;
-				String error_msg = "网络异常";
-				summaryMap.put("is_error", is_error);
-				summaryMap.put("error_msg", error_msg);
+				summaryMap.put("is_error", true);
+				summaryMap.put("error_msg", "网络异常");
 				return summaryMap;
 			}
 			
@@ -121,9 +117,9 @@ public class CommonHelper {
 			if(!is_error)
 			{
 				JSONObject data =  summaryObject.getJSONObject("data");
-				summaryMap.put("impression", data.getString("impression").toString());
-				summaryMap.put("click", data.getString("click").toString());
-				summaryMap.put("cost", data.getString("cost").toString());
+				summaryMap.put("impression", data.getString("impression"));
+				summaryMap.put("click", data.getString("click"));
+				summaryMap.put("cost", data.getString("cost"));
 				summaryMap.put("is_error", false);
 				summaryMap.put("error_msg", "");
 			}
@@ -155,10 +151,8 @@ public class CommonHelper {
 		try {
 			JSONObject infoObject = ApiClient.getUserInfo(appContext, access_token);
 			if(infoObject == null){
-				Boolean is_error = true;
-				String error_msg = "网络异常";
-				infoMap.put("is_error", is_error);
-				infoMap.put("error_msg", error_msg);
+				infoMap.put("is_error", true);
+				infoMap.put("error_msg", "网络异常");
 				return infoMap;
 			}
 			
@@ -168,11 +162,11 @@ public class CommonHelper {
 			{
 				JSONObject data =  infoObject.getJSONObject("data");
 				JSONObject userinfo = data.getJSONObject("user_info");
-				infoMap.put("online_user_id", userinfo.getString("online_user_id").toString());
-				infoMap.put("user_name", userinfo.getString("user_name").toString());
-				infoMap.put("balance", userinfo.getString("balance").toString());
-				infoMap.put("budget", userinfo.getString("budget").toString());
-				infoMap.put("remain_days", userinfo.getString("remain_days").toString());
+				infoMap.put("online_user_id", userinfo.getString("online_user_id"));
+				infoMap.put("user_name", userinfo.getString("user_name"));
+				infoMap.put("balance", userinfo.getString("balance"));
+				infoMap.put("budget", userinfo.getString("budget"));
+				infoMap.put("remain_days", userinfo.getString("remain_days"));
 				infoMap.put("is_error", false);
 				infoMap.put("error_msg", "");
 			}
@@ -199,19 +193,16 @@ public class CommonHelper {
 		// empty array, despite the throws clause.
 		try {
 			JSONObject reportObject = ApiClient.getUserReportDetail(appContext, user_name, access_token, days);
-			if(reportObject == null){Boolean is_error = true;
-				JSONArray data = new JSONArray();return data;}
+			if(reportObject == null){return new JSONArray();}
 			Boolean is_error = reportObject.getBoolean("is_error");
 			String error_msg = reportObject.getString("error_msg");
 			if(!is_error)
 			{
-				JSONArray data =  reportObject.getJSONArray("data");
-				return data;
+				return reportObject.getJSONArray("data");
 			}
 			else
 			{
-				JSONArray data = new JSONArray();
-				return data;
+				return new JSONArray();
 			}
 		} catch (AppException e) {
 			e.printStackTrace();
@@ -219,15 +210,13 @@ public class CommonHelper {
 		catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		JSONArray data = new JSONArray();
-		return data;
+		return new JSONArray();
 	}
 	
 	//解析客户级别报表.
 	public static ArrayList<double[]> parseAccountCustRpt(JSONArray rptJson)
 	{
-		ArrayList<double[]> custRpts = parseCustRpt(rptJson);
-		return custRpts;
+		return parseCustRpt(rptJson);
 	}
 	
 	//下载计划级别报表.
@@ -243,11 +232,9 @@ public class CommonHelper {
 		try {
 			JSONObject reportObject = ApiClient.getCampaignReport(appContext, user_name, access_token, page_index, page_size, orderby_field, orderby_type, status, campaign_name);
 			if(reportObject == null){
-				Boolean is_error = true;
-				String strErrorMsg = "网络异常";
 				Campaign campaign = new Campaign();
-				campaign.setIs_error(is_error);
-				campaign.setError_msg(strErrorMsg);
+				campaign.setIs_error(true);
+				campaign.setError_msg("网络异常");
 				campaignLists.add(campaign);
 				HashMap<String,Object> campainMap = new HashMap<String,Object>();
 				campainMap.put("campaigns", campaignLists);
@@ -328,13 +315,11 @@ public class CommonHelper {
 			String error_msg = reportObject.getString("error_msg");
 			if(!is_error)
 			{
-				JSONArray data =  reportObject.getJSONArray("data");
-				return data;
+				return reportObject.getJSONArray("data");
 			}
 			else
 			{
-				JSONArray data = new JSONArray();
-				return data;
+				return new JSONArray();
 			}
 		} catch (AppException e) {
 			e.printStackTrace();
@@ -342,8 +327,7 @@ public class CommonHelper {
 		catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		JSONArray data = new JSONArray();
-		return data;
+		return new JSONArray();
 	}
 	
 	//下载计划级别当天报表.
@@ -358,13 +342,11 @@ public class CommonHelper {
 			String error_msg = reportObject.getString("error_msg");
 			if(!is_error)
 			{
-				JSONObject data =  reportObject.getJSONObject("data");
-				return data;
+				return reportObject.getJSONObject("data");
 			}
 			else
 			{
-				JSONObject data = new JSONObject();
-				return data;
+				return new JSONObject();
 			}
 		} catch (AppException e) {
 			e.printStackTrace();
@@ -372,15 +354,13 @@ public class CommonHelper {
 		catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		JSONObject data = new JSONObject();
-		return data;
+		return new JSONObject();
 	}
 	
 	//解析计划级别详细报表
 	public static ArrayList<double[]> parseCampaignCustRpt(JSONArray rptJson)
 	{
-		ArrayList<double[]> custRpts = parseCustRpt(rptJson);
-		return custRpts;
+		return parseCustRpt(rptJson);
 	}
 	
 	//下载推广组列表，失败时返回null；每个推广组带上计划的推广组总数.
@@ -640,7 +620,7 @@ public class CommonHelper {
 					JSONObject object;
 					try {
 						object = rptJsonArray.getJSONObject(k);
-						String objectdate = object.getString("str_report_date").toString();
+						String objectdate = object.getString("str_report_date");
 						// str_report_date must be at least 8 characters in yyyyMMdd form; it is
 						// rebuilt as yyyy-MM-dd and matches only if
 						// StringUtils.toStatisticDateString produces that same dashed form. A

@@ -57,7 +57,6 @@ public class CampaignAdGroupActivity extends BaseActivity {
 	private List<CampaignAdGroup> lvCampaignGroupDatatmp = new ArrayList<CampaignAdGroup>();
 	private ListViewCampaignAdGroupAdapter lvCampaignGroupAdapter;
 	private User mLoginUser;
-	private boolean scrollEnd = false;
 	private int pageSize = AppConfig.CONF_PAGE_SIZE;
 	private int pageIndex = 1;
 	private int pageMaxIndex = 1;
@@ -72,7 +71,7 @@ public class CampaignAdGroupActivity extends BaseActivity {
 		mCampaign = (Campaign) getIntent().getExtras().getSerializable(
 				"camopaign");
 		campaignid = mCampaign.getId();
-		mLoginUser = ((AppContext) getApplication()).getLoginUser();
+		mLoginUser = appContext.getLoginUser();
 		initCampaignInfo();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		initCampaignGroupListView(inflater, campaignid);

@@ -183,7 +183,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 			public void onClick(View v) {
 				mCampaignAdGroupDetailUpdateTask = new CampaignGroupDetailUpdateTask();
 				mCampaignAdGroupDetailUpdateTask
-						.execute(new Integer[] { UPDATE_AREA_STATUS });
+						.execute(UPDATE_AREA_STATUS);
 
 			}
 		});
@@ -202,7 +202,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 						} else {
 							mCampaignAdGroupDetailUpdateTask = new CampaignGroupDetailUpdateTask();
 							mCampaignAdGroupDetailUpdateTask
-									.execute(new Integer[] { UPDATE_AREA_BUDGET });
+									.execute(UPDATE_AREA_BUDGET);
 						}
 					}
 
@@ -407,14 +407,14 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		protected String doInBackground(Integer... params) {
 			String returnMsg = "";
 			// 默认出价以分发送
-			double defaultprice = params[0] == UPDATE_AREA_BUDGET ? Math.round(Double.parseDouble(newbudget) * 100) : 0;
+			long defaultprice = params[0] == UPDATE_AREA_BUDGET ? Math.round(Double.parseDouble(newbudget) * 100) : 0;
 			// AsyncTask makes fields set in doInBackground visible in onPostExecute, which
 			// branches on this value.
 			updateArea = params[0];
 			long adgroupid = Long.parseLong(mCampaignAdGroup.getAdgroup_id());
 			try {
 				JSONObject updateObject = updateArea == UPDATE_AREA_BUDGET
-						? ApiClient.updateAdGroupPrice(appContext, mLoginUser.getAccessToken(), adgroupid, (long) defaultprice)
+						? ApiClient.updateAdGroupPrice(appContext, mLoginUser.getAccessToken(), adgroupid, defaultprice)
 						: ApiClient.updateAdGroupStatus(appContext, mLoginUser.getAccessToken(), adgroupid,
 								mCampaignAdGroup.getOnline_status().equalsIgnoreCase(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE)
 										? CampaignAdGroup.CAMPAIGNGROUP_STATUS_ONLINE

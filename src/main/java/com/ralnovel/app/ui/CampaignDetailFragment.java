@@ -539,9 +539,9 @@ public class CampaignDetailFragment extends BaseFragment {
 				
 				if (custCampaignDetailTodayRptJson != null) {
 					try {
-						String today_exp = custCampaignDetailTodayRptJson.getString("impression").toString();
-						String today_click = custCampaignDetailTodayRptJson.getString("click").toString();
-						String today_cost = custCampaignDetailTodayRptJson.getString("cost").toString();
+						String today_exp = custCampaignDetailTodayRptJson.getString("impression");
+						String today_click = custCampaignDetailTodayRptJson.getString("click");
+						String today_cost = custCampaignDetailTodayRptJson.getString("cost");
 						mTextCampaignEpx.setText(today_exp);
 						mTextCampaignClick.setText(today_click);
 						mTextCampaignCost.setText(today_cost);

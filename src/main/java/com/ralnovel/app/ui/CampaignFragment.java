@@ -13,7 +13,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -427,7 +426,6 @@ public class CampaignFragment extends BaseFragment {
 				if (id == -1) {
 					return;
 				} else {
-					CheckBox cb = (CheckBox)view.findViewById(R.id.campaign_listitem_cb_edit);
 					Campaign campaign;
 					// The adapter stores each row's Campaign as the tag of its title view.
 					if (view instanceof TextView) {
@@ -819,7 +817,6 @@ public class CampaignFragment extends BaseFragment {
 					lvCampaign.setHasMore(false);
 				}
 				lvCampaign.onBottomComplete();
-				super.onPostExecute(result);
 			}
 		}
 	}

@@ -108,7 +108,7 @@ public class FeedBack extends BaseActivity {
 				
 				GMailSenderTask mGMailSenderTask = new GMailSenderTask();
 				// Order must match doInBackground's params[0..3]: subject, body, from, to.
-				mGMailSenderTask.execute(new String[] {subject, body, from, to});
+				mGMailSenderTask.execute(subject, body, from, to);
 			}
 		}
 	};

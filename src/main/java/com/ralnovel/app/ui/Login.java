@@ -109,11 +109,11 @@ public class Login extends BaseActivity {
 		if (appContext.getProperty("user.login")!=null){
 			// Saved values are loaded before the text watchers are attached. Otherwise setting the
 			// user name would trigger the watcher and clear the restored password.
-			mTxtUsername.setText(appContext.getProperty("user.login").toString());
+			mTxtUsername.setText(appContext.getProperty("user.login"));
 		}
 		if (appContext.getProperty("user.password")!=null){
 			try {
-				mTxtPassword.setText(AESEncryptorUtils.decrypt(UIHelper.AESSALT, appContext.getProperty("user.password").toString()));
+				mTxtPassword.setText(AESEncryptorUtils.decrypt(UIHelper.AESSALT, appContext.getProperty("user.password")));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -218,7 +218,7 @@ public class Login extends BaseActivity {
 							if (mChkRemeberMe.isChecked())
 							{
 								try {
-									rememberPwd = AESEncryptorUtils.encrypt(UIHelper.AESSALT, pwd).toString();								
+									rememberPwd = AESEncryptorUtils.encrypt(UIHelper.AESSALT, pwd);								
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -356,14 +356,13 @@ public class Login extends BaseActivity {
 	 */
 	private Boolean checkDuplicateUser(String username, ArrayList<Suggest> lvdata){
 		Boolean isDuplicate=false;
-		ArrayList<Suggest> data = lvdata;
-		if (data == null || data.size() == 0)
+		if (lvdata == null || lvdata.size() == 0)
 		{
 			isDuplicate =false;
 		}
 		else
 		{
-			for (Suggest suggest : data) {
+			for (Suggest suggest : lvdata) {
 				if (username.equals(suggest.getLoginName()))
 				{
 					isDuplicate = true;
@@ -498,7 +497,7 @@ public class Login extends BaseActivity {
 
 			// A new popup is built on every open. The background drawable, together with
 			// outside-touchable and focusable, lets a touch outside dismiss it.
-			popupWindow = new android.widget.PopupWindow(Login.this);
+			popupWindow = new PopupWindow(Login.this);
 			popupWindow.setBackgroundDrawable(new BitmapDrawable());
 			// The height is a fixed 300 pixels, and the width follows the user name field as it is
 			// currently laid out.

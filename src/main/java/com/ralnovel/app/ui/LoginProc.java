@@ -147,10 +147,6 @@ public class LoginProc extends Activity{
 	 * single warning toast if that map is not empty.
 	 */
 	public class DownloadAccountTask extends AsyncTask<String, Integer, Void> {
-		public DownloadAccountTask(){
-			
-		}
-		
 		@Override
 	    protected void onPreExecute() {
 	        super.onPreExecute();
@@ -341,7 +337,7 @@ public class LoginProc extends Activity{
 				donemessage.setDelstatus(0);
 				// Needs mLoginUser from the account step. If that step failed before creating it,
 				// this throws, the done message is skipped and error_message is recorded.
-				donemessage.setUserid(mLoginUser.getUserId().toString());
+				donemessage.setUserid(mLoginUser.getUserId());
 				messageLists.add(donemessage);
 			}catch(Exception e){
 				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_MESSAGE, "通知消息获取失败");
@@ -428,7 +424,7 @@ public class LoginProc extends Activity{
 		// Matches on getUserId. Returns false for an empty list.
 		Boolean isExist = false;
 		for (User user : allusers) {
-			if(user.getUserId().equals(mLoginUser.getUserId())){
+			if(user.getUserId().equals(loginuser.getUserId())){
 				isExist = true;
 				break;
 			}

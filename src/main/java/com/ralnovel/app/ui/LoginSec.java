@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -52,8 +51,8 @@ public class LoginSec extends BaseActivity {
 					if(checkData()){
 						// LoginProc reads these two properties. user.is_service is not set here,
 						// and LoginProc switches to subuser_name only when that flag is true.
-						String accessToken = mCurSubAccount.getAccess_token().toString();
-						String subuname = mCurSubAccount.getSubuname().toString();
+						String accessToken = mCurSubAccount.getAccess_token();
+						String subuname = mCurSubAccount.getSubuname();
 						appContext.setProperty("user.access_token", accessToken);
 						appContext.setProperty("user.subuser_name", subuname);
 						
@@ -86,7 +85,6 @@ public class LoginSec extends BaseActivity {
 	        	@Override  
 	            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {  
 		            //获取控件，改变勾选框  
-		            CheckBox mCheckBox = (CheckBox) view.findViewById(R.id.cb_subaccount);  
 		            // A row is either the TextView itself or a view holding txt_title. Either way,
 		            // the SubAccount is read from the TextView's tag.
 		            if (view instanceof TextView){
@@ -98,7 +96,7 @@ public class LoginSec extends BaseActivity {
 		            if(mCurSubAccount!=null){
 		            	// 考虑CheckBox的选项互斥，当选中当前CheckBox，互斥其它
 		                for (int i = 0; i < listSubAccountData.size(); i++) {   
-		                    if (ListViewSubAccountAdapter.getIsSelected().get(i) == true) {  
+		                    if (ListViewSubAccountAdapter.getIsSelected().get(i)) {  
 		                    	if(i!=position){
 		                    		ListViewSubAccountAdapter.getIsSelected().put(i, false);  
 		                    	} 

@@ -68,8 +68,7 @@ public class Main extends BaseActivity implements AccountFragment.hostActivityLi
 		MobclickAgent.onError(this);
 
 		//判断网络连接状态
-		AppContext ac = (AppContext)getApplication();
-		if(!ac.isNetworkConnected()){
+		if(!appContext.isNetworkConnected()){
 			UIHelper.ToastMessage(this, R.string.network_not_connected);
 		}
         mLoginUser = appContext.initLoginInfo();
@@ -265,7 +264,6 @@ public class Main extends BaseActivity implements AccountFragment.hostActivityLi
 				if(!isExit) {
 					isExit = true;
 					Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
-					task = null;
 					// A new TimerTask is built on every first press because a java.util.Timer task
 					// cannot be scheduled twice.
 					task = new TimerTask() {

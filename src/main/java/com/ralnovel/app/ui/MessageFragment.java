@@ -82,7 +82,7 @@ public class MessageFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		appContext = (AppContext) getActivity().getApplication();
 		// Assumes a logged-in user; the result is dereferenced without a null check.
-		mLoginUser = (User) appContext.getLoginUser();
+		mLoginUser = appContext.getLoginUser();
 		access_token = appContext.getProperty("user.access_token");
 		// Service accounts are identified by their sub-user name, all others by their user name.
 		user_name = mLoginUser.getIsService() ? mLoginUser.getSubUserName()
@@ -129,7 +129,7 @@ public class MessageFragment extends BaseFragment {
 		mRefresh.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (appContext.isNetworkConnected() == false) {
+				if (!appContext.isNetworkConnected()) {
 					UIHelper.ToastMessage(appContext, "网络异常,请稍后再试...");
 					return;
 				}
@@ -376,9 +376,6 @@ public class MessageFragment extends BaseFragment {
 	 * Reloads stored messages, downloads at most one new message, appends it and saves the list.
 	 */
 	public class RefreshMessageTask extends AsyncTask<Void, Integer, Void> {
-
-		public RefreshMessageTask() {
-		}
 
 		@Override
 		protected void onPreExecute() {

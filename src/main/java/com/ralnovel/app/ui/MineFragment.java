@@ -340,7 +340,7 @@ public class MineFragment extends BaseFragment{
                 renderUserInfo();
                 UIHelper.ToastMessage(appContext,"我的信息已刷新");
             }else{
-                UIHelper.ToastMessage(appContext, errorMap.get("error_msg").toString(), 5000);
+                UIHelper.ToastMessage(appContext, errorMap.get("error_msg"), 5000);
             }
         }
     }

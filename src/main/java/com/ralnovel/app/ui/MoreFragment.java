@@ -297,8 +297,7 @@ public class MoreFragment extends BaseFragment {
 		popupWindow.setOutsideTouchable(true);
 		// The alpha byte 0xb0 is 176 of 255, about 69% opaque black, which dims the screen behind
 		// the dialog.
-		int mcolor = 0xb0000000;
-		ColorDrawable cdw = new ColorDrawable(mcolor);
+		ColorDrawable cdw = new ColorDrawable(0xb0000000);
 		popupWindow.setBackgroundDrawable(cdw);
 		// update() applies the focus, touch and background changes made after showAtLocation.
 		popupWindow.update();
