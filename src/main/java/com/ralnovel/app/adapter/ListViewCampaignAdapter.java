@@ -65,8 +65,8 @@ public class ListViewCampaignAdapter extends BaseAdapter {
 		
 		// Both maps need an entry for each position before getView runs. getView unboxes
 		// get(position), and a missing key throws NullPointerException there.
-		initCheckableDate();
-		initVisibleDate();
+		initCheckableData();
+		initVisibleData();
        
 	}
 
@@ -74,7 +74,7 @@ public class ListViewCampaignAdapter extends BaseAdapter {
 	 * Sets positions 0 to totalItems-1 to unchecked and empties the selection that goes with them;
 	 * keys beyond that range are left as they are.
 	 */
-	private void initCheckableDate() {
+	private void initCheckableData() {
         //给checkbox初始化数据
         listSelectedItems.clear();
         for (int i = 0; i < totalItems; i++) {
@@ -82,7 +82,7 @@ public class ListViewCampaignAdapter extends BaseAdapter {
         }
 	}
 
-	private void initVisibleDate() {
+	private void initVisibleData() {
 		//给checkbox初始化数据
         for (int i = 0; i < totalItems; i++) {
             getIsVisibility().put(i, View.GONE);

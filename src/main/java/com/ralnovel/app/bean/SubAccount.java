@@ -21,22 +21,22 @@ public class SubAccount extends Entity{
 	 * The second argument becomes subuname; access_token stays null until setAccess_token is
 	 * called.
 	 */
-	public SubAccount(String _subid, String _title) {
-		this.subuid = _subid;
-		this.subuname = _title;
+	public SubAccount(String _subuid, String _subuname) {
+		this.subuid = _subuid;
+		this.subuname = _subuname;
 	}
 	
 	public String getSubuid() {
 		return subuid;
 	}
-	public void setSubuid(String subid) {
-		this.subuid = subid;
+	public void setSubuid(String subuid) {
+		this.subuid = subuid;
 	}
 	public String getSubuname() {
 		return subuname;
 	}
-	public void setSubuname(String title) {
-		this.subuname = title;
+	public void setSubuname(String subuname) {
+		this.subuname = subuname;
 	}
 
 	public String getAccess_token() {

@@ -236,15 +236,15 @@ public class CommonHelper {
 				campaign.setIs_error(true);
 				campaign.setError_msg("网络异常");
 				campaignLists.add(campaign);
-				HashMap<String,Object> campainMap = new HashMap<String,Object>();
-				campainMap.put("campaigns", campaignLists);
-				campainMap.put("total_record", total_record);
-				campainMap.put("total_record_enable", total_record_enable);
-				campainMap.put("total_record_pause", total_record_pause);
-				campainMap.put("current_record", current_record);
-				campainMap.put("current_record_enable", current_record_enable);
-				campainMap.put("current_record_pause", current_record_pause);
-				return campainMap;
+				HashMap<String,Object> campaignMap = new HashMap<String,Object>();
+				campaignMap.put("campaigns", campaignLists);
+				campaignMap.put("total_record", total_record);
+				campaignMap.put("total_record_enable", total_record_enable);
+				campaignMap.put("total_record_pause", total_record_pause);
+				campaignMap.put("current_record", current_record);
+				campaignMap.put("current_record_enable", current_record_enable);
+				campaignMap.put("current_record_pause", current_record_pause);
+				return campaignMap;
 			}
 			
 			Boolean is_error = reportObject.getBoolean("is_error");
@@ -295,15 +295,15 @@ public class CommonHelper {
 		// one placeholder Campaign carrying is_error and error_msg instead of report rows, so
 		// callers check its is_error before reading rows. If an exception stops parsing, the rows
 		// and counts read so far are kept.
-		HashMap<String,Object> campainMap = new HashMap<String,Object>();
-		campainMap.put("campaigns", campaignLists);
-		campainMap.put("total_record", total_record);
-		campainMap.put("total_record_enable", total_record_enable);
-		campainMap.put("total_record_pause", total_record_pause);
-		campainMap.put("current_record", current_record);
-		campainMap.put("current_record_enable", current_record_enable);
-		campainMap.put("current_record_pause", current_record_pause);
-		return campainMap;
+		HashMap<String,Object> campaignMap = new HashMap<String,Object>();
+		campaignMap.put("campaigns", campaignLists);
+		campaignMap.put("total_record", total_record);
+		campaignMap.put("total_record_enable", total_record_enable);
+		campaignMap.put("total_record_pause", total_record_pause);
+		campaignMap.put("current_record", current_record);
+		campaignMap.put("current_record_enable", current_record_enable);
+		campaignMap.put("current_record_pause", current_record_pause);
+		return campaignMap;
 	}
 	
 	//下载计划级别详细报表
@@ -627,8 +627,8 @@ public class CommonHelper {
 						// shorter string throws StringIndexOutOfBoundsException, and a non-numeric
 						// figure throws NumberFormatException; the JSONException handler below
 						// catches neither.
-						String formartobjectdate = new StringBuilder().append(objectdate.substring(0,4)).append("-").append(objectdate.substring(4,6)).append("-").append(objectdate.substring(6,8)).toString();
-						if(formartobjectdate.equals(date))
+						String formatobjectdate = new StringBuilder().append(objectdate.substring(0,4)).append("-").append(objectdate.substring(4,6)).append("-").append(objectdate.substring(6,8)).toString();
+						if(formatobjectdate.equals(date))
 						{
 							if(fetchtype == FETCH_DATATYPE_IMPR){formatDate[j] += Double.parseDouble(object.getString("impression"));}//展现
 							else if(fetchtype == FETCH_DATATYPE_CLICK){formatDate[j] += Double.parseDouble(object.getString("click"));}//点击
@@ -694,10 +694,10 @@ public class CommonHelper {
 	}
 
 	//生成新的消息ID.
-	private static int getNewRadomMessageId(int rang)
+	private static int getNewRandomMessageId(int range)
 	{
 		Random random = new Random(System.currentTimeMillis());
-		return random.nextInt(rang);
+		return random.nextInt(range);
 	}
 
 	//获取友好的价格.

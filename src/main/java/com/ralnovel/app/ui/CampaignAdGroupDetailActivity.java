@@ -50,14 +50,14 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 	private TextView mCampaignAdGroupTitle;
 	private TextView mCampaignAdGroupPrice;
 	private TextView mCampaignAdGroupStatus;
-	private ImageView mCampaignAdGroupStatusSwtich;
+	private ImageView mCampaignAdGroupStatusSwitch;
 	private EditText mEditCampaignAdGroupPrice;
 	private Button mEditCampaignAdGroupDetailButton;
 	private ImageView mCampaignAdGroupEdit;
 	private LinearLayout ll_edit_panel;
 
 	private ArrayList<double[]> custCampaignAdGroupRptAll;
-	private String newbudget;
+	private String newprice;
 
 	private TextView mBarTitle;
 	private Button mBack;
@@ -144,7 +144,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		mCampaignAdGroupStatus = (TextView) this
 				.findViewById(R.id.campaigngroup_item_status);
 		
-		mCampaignAdGroupStatusSwtich = (ImageView) this
+		mCampaignAdGroupStatusSwitch = (ImageView) this
 				.findViewById(R.id.edit_status);
 		mEditCampaignAdGroupPrice = (EditText) this
 				.findViewById(R.id.edit_price);
@@ -158,7 +158,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		mCampaignTitle.setText(mCampaign.getCampaign_name());
 		mCampaignAdGroupTitle.setText(mCampaignAdGroup.getAdgroup_title());
 		boolean online = !mCampaignAdGroup.getOnline_status().equalsIgnoreCase(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);
-		mCampaignAdGroupStatusSwtich.setImageResource(online ? R.drawable.btn_switch_open : R.drawable.btn_switch_close);
+		mCampaignAdGroupStatusSwitch.setImageResource(online ? R.drawable.btn_switch_open : R.drawable.btn_switch_close);
 		mCampaignAdGroupStatus.setText(online ? "推广中" : "暂停");
 		mCampaignAdGroupStatus.setTextColor(online ? Color.GRAY : Color.RED);
 		mCampaignAdGroupEdit = (ImageView) this
@@ -178,7 +178,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 			}
 		});
 
-		mCampaignAdGroupStatusSwtich.setOnClickListener(new View.OnClickListener() {
+		mCampaignAdGroupStatusSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mCampaignAdGroupDetailUpdateTask = new CampaignGroupDetailUpdateTask();
@@ -192,12 +192,12 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						newbudget = mEditCampaignAdGroupPrice
+						newprice = mEditCampaignAdGroupPrice
 								.getText().toString();
 						// 出价按分比较，读不出数的输入(如单独的小数点)按0分
-						if (newbudget.equals("")) {
+						if (newprice.equals("")) {
 							UIHelper.ToastMessage(appContext, "请输入默认出价");
-						} else if (Double.parseDouble(StringUtils.toPriceString(newbudget, 0.01)) < 5) {
+						} else if (Double.parseDouble(StringUtils.toPriceString(newprice, 0.01)) < 5) {
 							UIHelper.ToastMessage(appContext, "日限额不能低于5分");
 						} else {
 							mCampaignAdGroupDetailUpdateTask = new CampaignGroupDetailUpdateTask();
@@ -249,9 +249,9 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 	 * Passing false blocks tab taps during a load. Taps return when the chart render attaches
 	 * click listeners, because setOnClickListener makes a view clickable again.
 	 */
-	private void setAllNavPoint(Boolean envent) {
+	private void setAllNavPoint(Boolean clickable) {
 		for (int i = 0; i < mNavViewCount; i++) {
-			mNavButtons[i].setClickable(envent);
+			mNavButtons[i].setClickable(clickable);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 		protected String doInBackground(Integer... params) {
 			String returnMsg = "";
 			// 默认出价以分发送
-			long defaultprice = params[0] == UPDATE_AREA_BUDGET ? Math.round(Double.parseDouble(newbudget) * 100) : 0;
+			long defaultprice = params[0] == UPDATE_AREA_BUDGET ? Math.round(Double.parseDouble(newprice) * 100) : 0;
 			// AsyncTask makes fields set in doInBackground visible in onPostExecute, which
 			// branches on this value.
 			updateArea = params[0];
@@ -438,11 +438,11 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 			if (updateArea == UPDATE_AREA_BUDGET) {
 				if (results.equals("")) {
 					// 推广组保存新的默认出价(分)，刷新后仍显示
-					mCampaignAdGroup.setDefault_price(String.valueOf(Math.round(Double.parseDouble(newbudget) * 100)));
-					// newbudget is already in yuan, hence the divisor 1.0.
-					newbudget=StringUtils.toPriceString(newbudget,1.0);
-					mCampaignAdGroupPrice.setText(newbudget + "元");
-					UIHelper.ToastMessage(appContext, "默认出价已更新为" + newbudget
+					mCampaignAdGroup.setDefault_price(String.valueOf(Math.round(Double.parseDouble(newprice) * 100)));
+					// newprice is already in yuan, hence the divisor 1.0.
+					newprice=StringUtils.toPriceString(newprice,1.0);
+					mCampaignAdGroupPrice.setText(newprice + "元");
+					UIHelper.ToastMessage(appContext, "默认出价已更新为" + newprice
 							+ "元");
 				} else {
 					UIHelper.ToastMessage(appContext, results);
@@ -453,7 +453,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 					// turns it offline.
 					if (mCampaignAdGroup.getOnline_status().equalsIgnoreCase(
 							CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE)) {
-						mCampaignAdGroupStatusSwtich
+						mCampaignAdGroupStatusSwitch
 								.setImageResource(R.drawable.btn_switch_open);
 						intImageResource = R.drawable.btn_switch_open;
 						mCampaignAdGroup.setOnline_status(CampaignAdGroup.CAMPAIGNGROUP_STATUS_ONLINE);
@@ -461,7 +461,7 @@ public class CampaignAdGroupDetailActivity extends BaseActivity {
 						mCampaignAdGroupStatus.setTextColor(Color.GRAY);
 						UIHelper.ToastMessage(appContext, "宝贝推广中");
 					} else {
-						mCampaignAdGroupStatusSwtich
+						mCampaignAdGroupStatusSwitch
 								.setImageResource(R.drawable.btn_switch_close);
 						intImageResource = R.drawable.btn_switch_close;
 						mCampaignAdGroup.setOnline_status(CampaignAdGroup.CAMPAIGNGROUP_STATUS_OFFLINE);

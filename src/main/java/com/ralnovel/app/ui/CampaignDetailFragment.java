@@ -81,7 +81,7 @@ public class CampaignDetailFragment extends BaseFragment {
 	
 	private ImageView mCampaignEdit;
 	
-	private ImageView mCampaignStatusSwtich;
+	private ImageView mCampaignStatusSwitch;
 	private int intImageResource = 0;
 	private String newstatus;
 	private String strErrorMsg;
@@ -193,7 +193,7 @@ public class CampaignDetailFragment extends BaseFragment {
 		
 		mCampaignName = (TextView) v.findViewById(R.id.campaign_title);
 		mCampaignPrice = (TextView) v.findViewById(R.id.campaign_price);
-		mCampaignStatusSwtich = (ImageView) v.findViewById(R.id.edit_status);
+		mCampaignStatusSwitch = (ImageView) v.findViewById(R.id.edit_status);
 		mCampaignName.setText(mCampaign.getCampaign_name());
 		// A budget of 0 is shown as unlimited.
 		if(Double.parseDouble(mCampaign.getBudget())==0){
@@ -204,11 +204,11 @@ public class CampaignDetailFragment extends BaseFragment {
 		// Any status other than "enable" is stored as "pause", so the toggle only ever sees these
 		// two values.
 		if(mCampaign.getStatus().equals("enable")){
-			mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_open);
+			mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_open);
 			intImageResource = R.drawable.btn_switch_open;
 			mCampaign.setStatus("enable");
 		}else {
-			mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_close);
+			mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_close);
 			intImageResource = R.drawable.btn_switch_close;
 			mCampaign.setStatus("pause");
 		}
@@ -248,7 +248,7 @@ public class CampaignDetailFragment extends BaseFragment {
 		mButtonShowTable = (ImageView) v.findViewById(R.id.showtable);
 		mButtonShowTable.setVisibility(View.INVISIBLE);
 		
-		mCampaignStatusSwtich.setOnClickListener(new View.OnClickListener() {
+		mCampaignStatusSwitch.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!appContext.isNetworkConnected()){
@@ -523,11 +523,11 @@ public class CampaignDetailFragment extends BaseFragment {
 			    	mCampaignPrice.setText("每日预算：" + newcampaignbudget+"元");
 			    }
 				if (newcampaignstatus.equals("enable")) {
-					mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_open);
+					mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_open);
 					intImageResource = R.drawable.btn_switch_open;
 					mCampaign.setStatus("enable");
 				} else {
-					mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_close);
+					mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_close);
 					intImageResource = R.drawable.btn_switch_close;
 					mCampaign.setStatus("pause");
 				}
@@ -681,7 +681,7 @@ public class CampaignDetailFragment extends BaseFragment {
 			}
 			if (!isError) {
 				 if(newstatus.equals("enable")){   //状态切换
-					 	mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_open);
+					 	mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_open);
 						intImageResource = R.drawable.btn_switch_open;
 						mCampaign.setStatus("enable");
 						// Only runs after the server accepts the change. Enabling adds one to the
@@ -692,7 +692,7 @@ public class CampaignDetailFragment extends BaseFragment {
 						CampaignFilter camfilter_03 = mCampaignFilterList.get(2);
 						camfilter_03.setCamcount(camfilter_03.getCamcount()-1);
 				 }else{
-					    mCampaignStatusSwtich.setImageResource(R.drawable.btn_switch_close);
+					    mCampaignStatusSwitch.setImageResource(R.drawable.btn_switch_close);
 						intImageResource = R.drawable.btn_switch_close;
 						mCampaign.setStatus("pause");
 						CampaignFilter camfilter_02 = mCampaignFilterList.get(1);

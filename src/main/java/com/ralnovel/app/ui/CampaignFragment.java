@@ -72,7 +72,7 @@ public class CampaignFragment extends BaseFragment {
 	private CampaignDetailFragment mCampaignDetailFragment;
 	private FragmentTransaction mFragmentTransaction;
 	
-	private HashMap<String, Object> campainMap = new HashMap<String, Object>();
+	private HashMap<String, Object> campaignMap = new HashMap<String, Object>();
 	private ArrayList<Campaign> mCampaignList = new ArrayList<Campaign>(); 
 	private ArrayList<Campaign> mCampaignListSwap = new ArrayList<Campaign>(); 
 	private ArrayList<CampaignFilter> mCampaignFilterList = new ArrayList<CampaignFilter>();
@@ -236,10 +236,10 @@ public class CampaignFragment extends BaseFragment {
 		mEditSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
 			@Override
-			public boolean onEditorAction(TextView arg0, int arg1, KeyEvent arg2) {
+			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				// Only the search action triggers a query. Returning false leaves the editor's
 				// default handling in place.
-				switch (arg1) {
+				switch (actionId) {
 				case EditorInfo.IME_ACTION_SEARCH:
 					lvCampaign.setTag(ACTION_LISTVIEW_REFRESH);
 					if(!appContext.isNetworkConnected()) {
@@ -360,23 +360,23 @@ public class CampaignFragment extends BaseFragment {
 		
 		// Restores the first page and totals cached by the last full load, so the list can show
 		// before any request.
-		campainMap = (HashMap<String, Object>)appContext.readObject(UIHelper.STATIC_CAMPAIGN_KEY);
+		campaignMap = (HashMap<String, Object>)appContext.readObject(UIHelper.STATIC_CAMPAIGN_KEY);
 		// With nothing cached the list starts empty, and the refresh, load-more and item
 		// listeners below are set all the same.
-		if(campainMap == null) {
-			campainMap = new HashMap<String, Object>();
+		if(campaignMap == null) {
+			campaignMap = new HashMap<String, Object>();
 		}
-		if(campainMap.get("campaigns") != null) {
+		if(campaignMap.get("campaigns") != null) {
 			// The list field now refers to the cached list itself, and the adapter below shares
 			// it.
-			mCampaignList = (ArrayList<Campaign>)campainMap.get("campaigns");
+			mCampaignList = (ArrayList<Campaign>)campaignMap.get("campaigns");
 			if(mCampaignList.size() != 0) {
-				total_record = (Integer)campainMap.get("total_record");
-				total_record_enable = (Integer)campainMap.get("total_record_enable");
-				total_record_pause = (Integer)campainMap.get("total_record_pause");
-				current_record = (Integer)campainMap.get("current_record");
-				current_record_enable = (Integer)campainMap.get("current_record_enable");
-				current_record_pause = (Integer)campainMap.get("current_record_pause");
+				total_record = (Integer)campaignMap.get("total_record");
+				total_record_enable = (Integer)campaignMap.get("total_record_enable");
+				total_record_pause = (Integer)campaignMap.get("total_record_pause");
+				current_record = (Integer)campaignMap.get("current_record");
+				current_record_enable = (Integer)campaignMap.get("current_record_enable");
+				current_record_pause = (Integer)campaignMap.get("current_record_pause");
 				
 				// Indexes 0, 1 and 2 are the all, enabled and paused entries, in the order
 				// initCampaignFilterList adds them.
@@ -585,23 +585,23 @@ public class CampaignFragment extends BaseFragment {
 						// again reverses its direction.
 						if (Integer.parseInt(camsort.getId()) == 2) {
 							orderby_field = "click";
-							setCampainSortCheckSatus(camSorts, 2);
-							orderby_type = setCampainSortOrderSatus(camSorts, 2);
+							setCampaignSortCheckStatus(camSorts, 2);
+							orderby_type = setCampaignSortOrderStatus(camSorts, 2);
 							umengSortEvent = UMEventHelper.UMENG_EVENT_CAMP_CLICK;
 						} else if (Integer.parseInt(camsort.getId()) == 3) {
 							orderby_field = "cost";
-							setCampainSortCheckSatus(camSorts, 3);
-							orderby_type = setCampainSortOrderSatus(camSorts, 3);
+							setCampaignSortCheckStatus(camSorts, 3);
+							orderby_type = setCampaignSortOrderStatus(camSorts, 3);
 							umengSortEvent = UMEventHelper.UMENG_EVENT_CAMP_COST;
 						} else if (Integer.parseInt(camsort.getId()) == 4) {
 							orderby_field = "impression";
-							setCampainSortCheckSatus(camSorts, 4);
-							orderby_type = setCampainSortOrderSatus(camSorts, 4);
+							setCampaignSortCheckStatus(camSorts, 4);
+							orderby_type = setCampaignSortOrderStatus(camSorts, 4);
 							umengSortEvent = UMEventHelper.UMENG_EVENT_CAMP_IMP;
 						} else {
 							orderby_field = "";
-							setCampainSortCheckSatus(camSorts, 1);
-							orderby_type = setCampainSortOrderSatus(camSorts, 1);
+							setCampaignSortCheckStatus(camSorts, 1);
+							orderby_type = setCampaignSortOrderStatus(camSorts, 1);
 							umengSortEvent = UMEventHelper.UMENG_EVENT_CAMP_DEFAULT;
 						}
 						MobclickAgent.onEvent(appContext, umengSortEvent);
@@ -643,7 +643,7 @@ public class CampaignFragment extends BaseFragment {
 	
 	/**
 	 * Makes the default sort the checked entry again. The default starts at "desc" and the others
-	 * at "asc", and setCampainSortOrderSatus flips them on each pick.
+	 * at "asc", and setCampaignSortOrderStatus flips them on each pick.
 	 */
 	private void initCampaignSortList() {
 		mCampaignSortList.clear();
@@ -678,7 +678,7 @@ public class CampaignFragment extends BaseFragment {
 	    mCampaignSortList.add(camsort_04);
 	}
 	
-	private void setCampainSortCheckSatus(ArrayList<CampaignSort> camSorts,int chkid) {
+	private void setCampaignSortCheckStatus(ArrayList<CampaignSort> camSorts,int chkid) {
 		for (CampaignSort insort : camSorts) {
 			if (Integer.valueOf(insort.getId()) == chkid) {
 				insort.setCamchecked(true);
@@ -693,22 +693,22 @@ public class CampaignFragment extends BaseFragment {
 	 * another field always starts at "desc". The default entry starts at "desc", so its first pick
 	 * yields "asc". Returns "" when no entry has the id.
 	 */
-	private String setCampainSortOrderSatus(ArrayList<CampaignSort> camSorts, int chkid) {
-		String orderSatus = "";
+	private String setCampaignSortOrderStatus(ArrayList<CampaignSort> camSorts, int chkid) {
+		String orderStatus = "";
 		for (CampaignSort insort : camSorts) {
 			if (Integer.valueOf(insort.getId()) == chkid) {
 				if (insort.getCamdirect().toLowerCase().equals("asc")) {
 					insort.setCamdirect("desc");
-					orderSatus = "desc";
+					orderStatus = "desc";
 				} else {
 					insort.setCamdirect("asc");
-					orderSatus = "asc";
+					orderStatus = "asc";
 				}
 			} else {
 				insort.setCamdirect("asc");
 			}
 		}
-		return orderSatus;
+		return orderStatus;
 	} 
 	
 	private void initPopupWindow(PopupWindow popupwindow,
@@ -740,22 +740,22 @@ public class CampaignFragment extends BaseFragment {
 
 		@Override
 		protected ArrayList<Campaign> doInBackground(Object... params) {
-			// The downloaded map replaces campainMap. On a full reload that same map is cached, so
+			// The downloaded map replaces campaignMap. On a full reload that same map is cached, so
 			// the cache holds only the first page and its totals. Each load is judged on its own
 			// answer.
 			errorMap.clear();
-			campainMap.clear();
+			campaignMap.clear();
 			mCampaignListSwap.clear();
-			campainMap = CommonHelper.downloadCampaignsReport(appContext, user_name, mLoginUser.getAccessToken(), 
+			campaignMap = CommonHelper.downloadCampaignsReport(appContext, user_name, mLoginUser.getAccessToken(), 
 					page_index, AppConfig.CONF_PAGE_SIZE, orderby_field, orderby_type, status, campaign_name);	
-			mCampaignListSwap = (ArrayList<Campaign>)campainMap.get("campaigns");
+			mCampaignListSwap = (ArrayList<Campaign>)campaignMap.get("campaigns");
 			// These are unboxing casts, so the report map is expected to carry every count key.
-			total_record = (Integer)campainMap.get("total_record");
-			total_record_enable = (Integer)campainMap.get("total_record_enable");
-			total_record_pause = (Integer)campainMap.get("total_record_pause");
-			current_record = (Integer)campainMap.get("current_record");
-			current_record_enable = (Integer)campainMap.get("current_record_enable");
-			current_record_pause = (Integer)campainMap.get("current_record_pause");
+			total_record = (Integer)campaignMap.get("total_record");
+			total_record_enable = (Integer)campaignMap.get("total_record_enable");
+			total_record_pause = (Integer)campaignMap.get("total_record_pause");
+			current_record = (Integer)campaignMap.get("current_record");
+			current_record_enable = (Integer)campaignMap.get("current_record_enable");
+			current_record_pause = (Integer)campaignMap.get("current_record_pause");
 			return mCampaignListSwap;
 		}
 
@@ -800,7 +800,7 @@ public class CampaignFragment extends BaseFragment {
 					mRefreshTime.setText(getString(R.string.global_refresh_tips) + appContext.getLastRefreshTime(2));
 					// Cached under the same key that is read at creation, so the next start opens
 					// with this page.
-					appContext.saveObject(campainMap,UIHelper.STATIC_CAMPAIGN_KEY);
+					appContext.saveObject(campaignMap,UIHelper.STATIC_CAMPAIGN_KEY);
 					UIHelper.ToastMessage(getActivity().getBaseContext(), "计划列表已刷新");
 				} else {
 					mCampaignList.addAll(result);

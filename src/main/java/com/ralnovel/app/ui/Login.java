@@ -46,7 +46,7 @@ public class Login extends BaseActivity {
 
 	private AppContext appContext;
 	private EditText mTxtUsername, mTxtPassword;
-	private CheckBox mChkRemeberMe;
+	private CheckBox mChkRememberMe;
 	private Button mButtonLogin;
 	private String uname, pwd;
 	private RadioButton mRadioLoginType1, mRadioLoginType2;
@@ -83,7 +83,7 @@ public class Login extends BaseActivity {
 		mTxtPassword = (EditText) findViewById(R.id.edit_password);
 		loading = (ProgressBar) findViewById(R.id.loading);
 
-		mChkRemeberMe = (CheckBox) findViewById(R.id.cb_remember_pwd);
+		mChkRememberMe = (CheckBox) findViewById(R.id.cb_remember_pwd);
 
 		mBtnUnameClean = (ImageButton) findViewById(R.id.btn_uname_clean);
 		mBtnPwdClean = (ImageButton) findViewById(R.id.btn_pwd_clean);
@@ -215,7 +215,7 @@ public class Login extends BaseActivity {
 							rememberPwd = "";
 						else if (isService == false)
 						{
-							if (mChkRemeberMe.isChecked())
+							if (mChkRememberMe.isChecked())
 							{
 								try {
 									rememberPwd = AESEncryptorUtils.encrypt(UIHelper.AESSALT, pwd);								
@@ -295,7 +295,7 @@ public class Login extends BaseActivity {
 					mBtnSuggest.setVisibility(ImageButton.GONE);
 				}
 				isService = false;
-				mChkRemeberMe.setVisibility(View.VISIBLE);
+				mChkRememberMe.setVisibility(View.VISIBLE);
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ic_setting_account);
@@ -316,7 +316,7 @@ public class Login extends BaseActivity {
 				}
 				isService = true;
 				// The remember box is hidden because service passwords are never stored.
-				mChkRemeberMe.setVisibility(View.GONE);
+				mChkRememberMe.setVisibility(View.GONE);
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ic_setting_account);

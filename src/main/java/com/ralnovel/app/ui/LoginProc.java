@@ -56,10 +56,10 @@ public class LoginProc extends Activity{
 	 * Holds the master account name, because user_name is replaced by the sub-account name for
 	 * service accounts.
 	 */
-	private String dump_user_name;//记录主账户名，客服账户下user_name会替换为子账户名
+	private String master_user_name;//记录主账户名，客服账户下user_name会替换为子账户名
 	private String subuser_name;
 	private Boolean is_service;
-	private HashMap<String,Object> campainMap = new HashMap<String, Object>();
+	private HashMap<String,Object> campaignMap = new HashMap<String, Object>();
 	
 	private HashMap<String,String> ignoreErrorMap = new HashMap<String,String>();
 	
@@ -98,7 +98,7 @@ public class LoginProc extends Activity{
         // never sees null.
         is_service = Boolean.valueOf(appContext.getProperty("user.is_service"));
         user_name = appContext.getProperty("user.user_name");
-        dump_user_name = user_name;
+        master_user_name = user_name;
         subuser_name = appContext.getProperty("user.subuser_name");
         if(is_service){
         	//切换子账户
@@ -237,14 +237,14 @@ public class LoginProc extends Activity{
 			
 			//推广计划下载
 			try{
-				campainMap = CommonHelper.downloadCampaignsReport(appContext,user_name,access_token,1, AppConfig.CONF_PAGE_SIZE, "", "", "","");
+				campaignMap = CommonHelper.downloadCampaignsReport(appContext,user_name,access_token,1, AppConfig.CONF_PAGE_SIZE, "", "", "","");
 				
 			}catch(Exception e){
 				ignoreErrorMap.put(CommonHelper.IGNORE_ERROR_CAMPAIGN, "推广计划获取失败");
 				e.printStackTrace();
 			}
-			// If the download failed, campainMap is still the empty map from field initialisation.
-			appContext.saveObject(campainMap, UIHelper.STATIC_CAMPAIGN_KEY);
+			// If the download failed, campaignMap is still the empty map from field initialisation.
+			appContext.saveObject(campaignMap, UIHelper.STATIC_CAMPAIGN_KEY);
 			
 			this.publishProgress(DOWNLOAD_STATUS_CAMPAIGN);
 			
@@ -264,7 +264,7 @@ public class LoginProc extends Activity{
 				mLoginUser.setId(String.valueOf(rdm.nextInt()));
 				mLoginUser.setAccessDate(StringUtils.toStatisticDateString(calendar.getTime()));
 				mLoginUser.setAccessToken(access_token);
-				mLoginUser.setUserName(dump_user_name);
+				mLoginUser.setUserName(master_user_name);
 				mLoginUser.setSubUserName(subuser_name);
 				mLoginUser.setIsService(is_service);
 				// String.valueOf turns a missing key into the text "null", not a null reference.

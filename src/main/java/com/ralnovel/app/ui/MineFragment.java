@@ -107,8 +107,8 @@ public class MineFragment extends BaseFragment{
                     return;
                 }
                 MobclickAgent.onEvent(appContext, UMEventHelper.UMENG_EVENT_MINE_REFRESH);
-                RefreshUserInfoTask mRefresUserInfoTask=new RefreshUserInfoTask();
-                mRefresUserInfoTask.execute();
+                RefreshUserInfoTask mRefreshUserInfoTask=new RefreshUserInfoTask();
+                mRefreshUserInfoTask.execute();
             }
         });
         mTextUserName=(TextView) v.findViewById(R.id.text_user_name);

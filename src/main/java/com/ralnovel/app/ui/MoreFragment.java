@@ -46,9 +46,9 @@ public class MoreFragment extends BaseFragment {
 	private AppContext appContext;
 	private int intImageResource = 0;
 	private ImageView mAcceptMsg;
-	private TextView mSetInerval;
-	private TextView mSetInervalTitle;
-	private ImageView mSetInervalImg;
+	private TextView mSetInterval;
+	private TextView mSetIntervalTitle;
+	private ImageView mSetIntervalImg;
 	private ArrayList<User> mAllLoginUsers;
 	private User mLoginUser;
 	private TextView mBarTitle;
@@ -117,24 +117,24 @@ public class MoreFragment extends BaseFragment {
 		mLoading = (ProgressBar) v.findViewById(R.id.loading);
 		
 		RelativeLayout layout = (RelativeLayout) contentView.findViewById(R.id.set_acceptmsg);
-		mSetInerval = (TextView) contentView.findViewById(R.id.set_interval);
-		mSetInervalTitle = (TextView) contentView.findViewById(R.id.set_interval_title);
-		mSetInervalImg = (ImageView) contentView.findViewById(R.id.set_interval_img);
+		mSetInterval = (TextView) contentView.findViewById(R.id.set_interval);
+		mSetIntervalTitle = (TextView) contentView.findViewById(R.id.set_interval_title);
+		mSetIntervalImg = (ImageView) contentView.findViewById(R.id.set_interval_img);
 		mAcceptMsg = (ImageView) contentView.findViewById(R.id.button_acceptmsg);
 		// The initial switch image, text colours and arrow visibility follow the stored
 		// accept-message flag; the click handler below flips the same set of views.
 		if (appContext.isAcceptMessage()) {
 			mAcceptMsg.setImageResource(R.drawable.btn_switch_open);
 			intImageResource = R.drawable.btn_switch_open;
-			mSetInerval.setTextColor(getResources().getColor(R.color.listitem_blue));
-			mSetInervalTitle.setTextColor(Color.BLACK);
-			mSetInervalImg.setVisibility(View.VISIBLE);
+			mSetInterval.setTextColor(getResources().getColor(R.color.listitem_blue));
+			mSetIntervalTitle.setTextColor(Color.BLACK);
+			mSetIntervalImg.setVisibility(View.VISIBLE);
 		} else {
 			mAcceptMsg.setImageResource(R.drawable.btn_switch_close);
 			intImageResource = R.drawable.btn_switch_close;
-			mSetInerval.setTextColor(Color.GRAY);
-			mSetInervalTitle.setTextColor(Color.GRAY);
-			mSetInervalImg.setVisibility(View.GONE);
+			mSetInterval.setTextColor(Color.GRAY);
+			mSetIntervalTitle.setTextColor(Color.GRAY);
+			mSetIntervalImg.setVisibility(View.GONE);
 		}
 
 		mAcceptMsg.setOnClickListener(new View.OnClickListener() {
@@ -149,17 +149,17 @@ public class MoreFragment extends BaseFragment {
 						mAcceptMsg.setImageResource(R.drawable.btn_switch_open);
 						intImageResource = R.drawable.btn_switch_open;
 						appContext.setAcceptMessage(true);
-						mSetInerval.setTextColor(getResources().getColor(R.color.listitem_blue));
-						mSetInervalTitle.setTextColor(Color.BLACK);
-						mSetInervalImg.setVisibility(View.VISIBLE);
+						mSetInterval.setTextColor(getResources().getColor(R.color.listitem_blue));
+						mSetIntervalTitle.setTextColor(Color.BLACK);
+						mSetIntervalImg.setVisibility(View.VISIBLE);
 						UIHelper.ToastMessage(appContext, getString(R.string.frame_more_setting_msg1));
 					} else {
 						mAcceptMsg.setImageResource(R.drawable.btn_switch_close);
 						intImageResource = R.drawable.btn_switch_close;
 						appContext.setAcceptMessage(false);
-						mSetInerval.setTextColor(Color.GRAY);
-						mSetInervalTitle.setTextColor(Color.GRAY);
-						mSetInervalImg.setVisibility(View.GONE);
+						mSetInterval.setTextColor(Color.GRAY);
+						mSetIntervalTitle.setTextColor(Color.GRAY);
+						mSetIntervalImg.setVisibility(View.GONE);
 						UIHelper.ToastMessage(getActivity().getBaseContext(), getString(R.string.frame_more_setting_msg2));
 					}
 					// If no saved user list exists, an empty list is used. The loop then matches
@@ -185,7 +185,7 @@ public class MoreFragment extends BaseFragment {
 		RelativeLayout rl_acceptmsg_interval = (RelativeLayout) contentView.findViewById(R.id.set_acceptmsg_interval);
 		// The interval is stored as a whole number of days and shown with the 天 suffix; for
 		// example, a stored 7 is shown as "7天".
-		mSetInerval.setText(appContext.getAcceptMessageInterval() + "天");
+		mSetInterval.setText(appContext.getAcceptMessageInterval() + "天");
 		rl_acceptmsg_interval.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -329,7 +329,7 @@ public class MoreFragment extends BaseFragment {
 				} else {
 					// The label, the app-wide interval and the matching saved user's warndays are
 					// all updated with the same value before the dialog closes.
-					mSetInerval.setText(newdays + "天");
+					mSetInterval.setText(newdays + "天");
 					appContext.setAcceptMessageInterval(Integer.parseInt(newdays));
 					//更新warndays
 					mAllLoginUsers = (ArrayList<User>) appContext.readObject(UIHelper.STATIC_ALLUSER_KEY);
