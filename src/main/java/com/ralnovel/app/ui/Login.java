@@ -213,7 +213,7 @@ public class Login extends BaseActivity {
 						// if the box is unchecked or encryption throws.
 						if (isService)
 							rememberPwd = "";
-						else if (isService == false)
+						else
 						{
 							if (mChkRememberMe.isChecked())
 							{
@@ -265,9 +265,7 @@ public class Login extends BaseActivity {
 		mBtnSuggest = (ImageButton) findViewById(R.id.btn_show_suggest);
 		// The history button is shown only when client-mode history exists, which matches the
 		// default radio selection below.
-		if (lvSuggestData != null && lvSuggestData.size() != 0) {
-			// do nothing
-		} else {
+		if (lvSuggestData == null || lvSuggestData.size() == 0) {
 			mBtnSuggest.setVisibility(ImageButton.GONE);
 		}
 		

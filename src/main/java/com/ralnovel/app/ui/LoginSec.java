@@ -109,8 +109,6 @@ public class LoginSec extends BaseActivity {
 		                	mCurSubAccount = null;
 		                }
 		                lvSubAccountAdapter.notifyDataSetChanged();
-		            }else{
-		            	return;
 		            }
 	            }
 	        });
